@@ -4,5 +4,5 @@ public class BlufiCustomSPMDataWIFIRssiResult extends BlufiCustomSPMDataBase {
     /**
      * No constructor here, so MsgType keeps whatever the base class assigns.
      */
-    public byte Rssi;
+    public byte RSSI;
 }

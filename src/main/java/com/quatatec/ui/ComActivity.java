@@ -227,6 +227,7 @@ public class ComActivity extends BaseActivity {
                     finish();
                 }
             };
+            mMessageTimeoutTimer.start();
         });
     }
 

@@ -1,0 +1,139 @@
+/*
+ * The host's part, which Android does on a phone: it starts the app's screens under Robolectric,
+ * taps, hands a finished screen's result back to the screen that started it, and reads what a
+ * screen shows. Run alone (see README), it powers on one stand-in device, starts the launcher,
+ * prints the device list, taps the device and prints the device screen.
+ */
+package com.quatatec.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quatatec.R;
+import com.quatatec.ui.ComActivity;
+import com.quatatec.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    /** Lets the app's main looper run everything posted to it, device answers included. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static MainActivity startLauncher() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    public static List<String> deviceList(MainActivity main) {
+        ListView list = main.findViewById(R.id.device_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(list.getAdapter().getItem(i).toString());
+        }
+        return names;
+    }
+
+    /** Taps the device at position and starts the device screen that the tap asks for. */
+    public static ComActivity tapDevice(MainActivity main, int position) {
+        ListView list = main.findViewById(R.id.device_list);
+        list.performItemClick(null, position, position);
+        return start(main, ComActivity.class);
+    }
+
+    /** Starts the screen that parent asked for with startActivityForResult. */
+    public static <T extends Activity> T start(Activity parent, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands the finished child's result to its parent, as Android does. */
+    public static void returnResult(Activity parent, Activity child) {
+        Intent intent = new Intent(parent, child.getClass());
+        shadowOf(parent).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Each status row as "value: text". */
+    public static List<String> statusRows(ComActivity com) {
+        RecyclerView rows = com.findViewById(R.id.recycler_view);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, rows.getMeasuredHeight());
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            texts.add(((TextView) row.findViewById(R.id.status_value_text)).getText() + ": "
+                    + ((TextView) row.findViewById(R.id.status_text)).getText());
+        }
+        return texts;
+    }
+
+    public static List<String> visibleButtons(Activity activity) {
+        List<String> buttons = new ArrayList<>();
+        collectButtons(activity.getWindow().getDecorView(), buttons);
+        return buttons;
+    }
+
+    private static void collectButtons(View view, List<String> buttons) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof Button) {
+            buttons.add(((Button) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectButtons(((ViewGroup) view).getChildAt(i), buttons);
+            }
+        }
+    }
+
+    @Test
+    public void run() {
+        StandInDevice device = new StandInDevice("02:11:22:33:44:55", "AIR-0001", 1);
+        StandInDevice.AccessPoint ap = new StandInDevice.AccessPoint("Plant-WiFi",
+                new byte[] {0x02, 0x00, 0x00, 0x00, 0x00, 0x01}, 6, -58, 3, "plantpass");
+        device.accessPoints.add(ap);
+        device.connectedTo(ap, "ces.plant.local", 7890, false);
+        device.powerOn();
+
+        MainActivity main = startLauncher();
+        System.out.println("== " + main.getTitle());
+        for (String name : deviceList(main)) {
+            System.out.println("  " + name);
+        }
+        ComActivity com = tapDevice(main, 0);
+        System.out.println("== " + com.getTitle());
+        for (String row : statusRows(com)) {
+            System.out.println("  " + row.replace("\n", "\n    "));
+        }
+        System.out.println("  buttons: " + String.join(", ", visibleButtons(com)));
+    }
+}
