@@ -12,4 +12,8 @@ public class TemplateSettings {
     public String WifiIPSettings;
     public String WifiSettings;
     public String LTESettings;
+    /**
+     * AppVersion of the device the template was saved from; 0 in templates saved without it.
+     */
+    public int AppVersion;
 }

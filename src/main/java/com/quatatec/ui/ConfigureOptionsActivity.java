@@ -1483,6 +1483,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
                             gson.fromJson(tmpl.NetworkSettings, BlufiCustomSPMDataNetworkType.class),
                             gson.fromJson(tmpl.LTESettings, BlufiCustomSPMDataLteSettings.class),
                             gson.fromJson(tmpl.DeviceIdentity, BlufiCustomSPMDataID_OPT.class));
+                    configResult.AppVersion = tmpl.AppVersion;
                     // A template with a higher AppVersion than the device is refused. The form and
                     // the dropdown return to the device configuration.
                     if (mConfigResult.AppVersion < configResult.AppVersion) {
@@ -1556,6 +1557,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
         template.NetworkSettings = gson.toJson(mNetworkType);
         template.LTESettings = gson.toJson(mCurrentLteSettings);
         template.DeviceIdentity = gson.toJson(mCurrentDeviceIdentitySettings);
+        template.AppVersion = mDeviceAppVersionNumber;
 
         if (templateFound == false) {
             tl.templates.add(gson.toJson(template));

@@ -52,7 +52,7 @@ public class DeviceLinkTest {
         MainActivity main = startLauncher();
         assertEquals(Arrays.asList("AIR-0001"), deviceList(main));
 
-        ComActivity com = tapDevice(main, 0);
+        ComActivity com = tapDevice(main, "AIR-0001");
         assertEquals("Status of AIR-0001", com.getTitle().toString());
     }
 
@@ -60,7 +60,7 @@ public class DeviceLinkTest {
     public void loginWithoutPasswordShowsTheStatus() {
         configuredDevice("AIR-0001").powerOn();
 
-        ComActivity com = tapDevice(startLauncher(), 0);
+        ComActivity com = tapDevice(startLauncher(), "AIR-0001");
 
         assertEquals("Status of AIR-0001", com.getTitle().toString());
         List<String> rows = statusRows(com);
@@ -76,7 +76,7 @@ public class DeviceLinkTest {
         device.password = "7351";
         device.powerOn();
         MainActivity main = startLauncher();
-        ComActivity com = tapDevice(main, 0);
+        ComActivity com = tapDevice(main, "AIR-0002");
         AlertDialog passwordDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(passwordDialog.isShowing());
 
@@ -93,7 +93,7 @@ public class DeviceLinkTest {
         assertFalse(passwordDialog.isShowing());
         assertEquals("Status of AIR-0002", com.getTitle().toString());
 
-        ComActivity second = tapDevice(main, 0);
+        ComActivity second = tapDevice(main, "AIR-0002");
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.verify_device_credentials_cancel).performClick();
         assertTrue(second.isFinishing());
     }
@@ -101,7 +101,7 @@ public class DeviceLinkTest {
     @Test
     public void rssiShowsTheDevicesValueWithItsQuality() {
         configuredDevice("AIR-0001").powerOn();
-        ComActivity com = tapDevice(startLauncher(), 0);
+        ComActivity com = tapDevice(startLauncher(), "AIR-0001");
 
         com.findViewById(R.id.blufi_rssi).performClick();
         idle();
@@ -113,7 +113,7 @@ public class DeviceLinkTest {
     public void pingShowsTheDevicesAnswer() {
         StandInDevice device = configuredDevice("AIR-0001");
         device.powerOn();
-        ComActivity com = tapDevice(startLauncher(), 0);
+        ComActivity com = tapDevice(startLauncher(), "AIR-0001");
         device.serverConnected = false;
 
         com.findViewById(R.id.blufi_ping_server).performClick();
@@ -127,7 +127,7 @@ public class DeviceLinkTest {
         StandInDevice device = configuredDevice("AIR-0001");
         device.powerOn();
         MainActivity main = startLauncher();
-        ComActivity com = tapDevice(main, 0);
+        ComActivity com = tapDevice(main, "AIR-0001");
 
         device.dropLink();
 
@@ -141,7 +141,7 @@ public class DeviceLinkTest {
     public void unansweredKeepAliveEndsTheScreen() throws InterruptedException {
         StandInDevice device = configuredDevice("AIR-0001");
         device.powerOn();
-        ComActivity com = tapDevice(startLauncher(), 0);
+        ComActivity com = tapDevice(startLauncher(), "AIR-0001");
         device.stopAnswering();
         int sent = device.received.size();
 
@@ -160,7 +160,7 @@ public class DeviceLinkTest {
     @Test
     public void backAsksBeforeDisconnecting() {
         configuredDevice("AIR-0001").powerOn();
-        ComActivity com = tapDevice(startLauncher(), 0);
+        ComActivity com = tapDevice(startLauncher(), "AIR-0001");
 
         com.onBackPressed();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();

@@ -29,13 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     /** Lets the app's main looper run everything posted to it, device answers included. */
     public static void idle() {
@@ -59,8 +63,9 @@ public class AppHost {
         return names;
     }
 
-    /** Taps the device at position and starts the device screen that the tap asks for. */
-    public static ComActivity tapDevice(MainActivity main, int position) {
+    /** Taps the named device and starts the device screen that the tap asks for. */
+    public static ComActivity tapDevice(MainActivity main, String name) {
+        int position = deviceList(main).indexOf(name);
         ListView list = main.findViewById(R.id.device_list);
         list.performItemClick(null, position, position);
         return start(main, ComActivity.class);
@@ -69,16 +74,17 @@ public class AppHost {
     /** Starts the screen that parent asked for with startActivityForResult. */
     public static <T extends Activity> T start(Activity parent, Class<T> screen) {
         ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
-        T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started.intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
-    /** Hands the finished child's result to its parent, as Android does. */
+    /** Destroys the finished child and hands its result to its parent, as Android does. */
     public static void returnResult(Activity parent, Activity child) {
+        CONTROLLERS.remove(child).pause().stop().destroy();
         Intent intent = new Intent(parent, child.getClass());
         shadowOf(parent).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
     }
 
     /** Each status row as "value: text". */
@@ -129,7 +135,7 @@ public class AppHost {
         for (String name : deviceList(main)) {
             System.out.println("  " + name);
         }
-        ComActivity com = tapDevice(main, 0);
+        ComActivity com = tapDevice(main, "AIR-0001");
         System.out.println("== " + com.getTitle());
         for (String row : statusRows(com)) {
             System.out.println("  " + row.replace("\n", "\n    "));

@@ -134,6 +134,7 @@ public class StandInDevice {
     private int mtu;
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private int otaPartSize;
+    private byte[] advertisedStatus;
 
     public StandInDevice(String address, String name, int modelId) {
         this.address = address;
@@ -150,7 +151,7 @@ public class StandInDevice {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        byte[] status = {(byte) modelId, (byte) battery, (byte) signalRssi, (byte) connectionState(), (byte) (password.isEmpty() ? 0 : 1)};
+        byte[] status = new byte[5];
         ByteArrayOutputStream adv = new ByteArrayOutputStream();
         adv.write(nameBytes.length + 1);
         adv.write(0x09);
@@ -160,9 +161,20 @@ public class StandInDevice {
         adv.write(COMPANY_ID & 0xFF);
         adv.write(COMPANY_ID >> 8);
         adv.write(status, 0, status.length);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), signalRssi, SystemClock.elapsedRealtimeNanos());
+        ScanRecord record = ScanRecord.parseFromBytes(adv.toByteArray());
+        advertisedStatus = record.getManufacturerSpecificData(COMPANY_ID);
+        advertise();
+        ScanResult result = new ScanResult(device, record, signalRssi, SystemClock.elapsedRealtimeNanos());
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
         return this;
+    }
+
+    /** Puts the device's present status into what it advertises. */
+    private void advertise() {
+        if (advertisedStatus != null) {
+            byte[] status = {(byte) modelId, (byte) battery, (byte) signalRssi, (byte) connectionState(), (byte) (password.isEmpty() ? 0 : 1)};
+            System.arraycopy(status, 0, advertisedStatus, 0, status.length);
+        }
     }
 
     /** As if configured earlier: connected to the access point and to the server settings given. */
@@ -302,6 +314,7 @@ public class StandInDevice {
             log.append(type.name()).append('\n');
         }
         String reply = reply(type, json);
+        advertise();
         if (reply != null) {
             answer(reply);
         }
@@ -536,9 +549,9 @@ public class StandInDevice {
         networkFailed = true;
         AccessPoint match = null;
         for (AccessPoint ap : accessPoints) {
-            if (apSettings.BSSID_used == 1 ? Arrays.equals(ap.bssid, apSettings.BSSID) : ap.ssid.equals(apSettings.SSID)) {
+            boolean named = apSettings.BSSID_used == 1 ? Arrays.equals(ap.bssid, apSettings.BSSID) : ap.ssid.equals(apSettings.SSID);
+            if (named && (match == null || ap.rssi > match.rssi)) {
                 match = ap;
-                break;
             }
         }
         if (match == null) {
