@@ -2832,6 +2832,18 @@ public class ComActivity extends BaseActivity {
                                     .show();
                             break;
                         }
+                        case MT_GET_LTE_TEST_RESULTS: {
+                            Snackbar.make(findViewById(android.R.id.content),
+                                    "LTE test result: " + json_object.get("LteTestResult").getAsInt(), Snackbar.LENGTH_LONG)
+                                    .setAction("CLOSE", new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                        }
+                                    })
+                                    .setActionTextColor(ContextCompat.getColor (getApplicationContext(), android.R.color.holo_blue_light))
+                                    .show();
+                            break;
+                        }
                         // The device log is read in 1024-byte pieces. LogSize in the first reply
                         // fixes the total, and each reply appends its LogString. Reading continues
                         // while the offset plus LogSizeRead falls short of the total. A reply that

@@ -1,7 +1,10 @@
 package com.quatatec.ui;
 
 import static com.quatatec.standin.AppHost.idle;
+import static com.quatatec.standin.AppHost.latestAlert;
+import static com.quatatec.standin.AppHost.progressMessages;
 import static com.quatatec.standin.AppHost.returnResult;
+import static com.quatatec.standin.AppHost.snackbar;
 import static com.quatatec.standin.AppHost.start;
 import static com.quatatec.standin.AppHost.startLauncher;
 import static com.quatatec.standin.AppHost.statusRows;
@@ -14,11 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,11 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,18 +92,9 @@ public class ConfigurationTest {
         ((CheckBox) activity.findViewById(id)).setChecked(checked);
     }
 
-    private static String latestAlert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static void clickOk(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return text(activity, com.google.android.material.R.id.snackbar_text);
     }
 
     /** Fills what every apply needs: the second Plant-WiFi AP, its password and the server. */
@@ -174,19 +163,7 @@ public class ConfigurationTest {
         options.findViewById(R.id.confirm).performClick();
         returnResult(com, options);
 
-        List<String> progress = new ArrayList<>();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof ProgressDialog && dialog.isShowing()) {
-                    String message = shadowOf((ProgressDialog) dialog).getMessage().toString();
-                    if (progress.isEmpty() || !progress.get(progress.size() - 1).equals(message)) {
-                        progress.add(message);
-                    }
-                }
-            }
-        }
+        List<String> progress = progressMessages();
         assertEquals(Arrays.asList("Writing server settings...", "Writing IP settings...", "Writing Wi-Fi AP settings...",
                 "Writing device credentials...", "Writing device identity...", "Writing network type...", "Connecting to Wi-Fi AP...",
                 "Connecting to server...", "Activating..."), progress);
