@@ -191,7 +191,7 @@ public class StandInDevice {
     }
 
     /** The connection state that the device advertises, in DeviceStatusSPM's codes. */
-    public int connectionState() {
+    private int connectionState() {
         if (activated) {
             return BlufiConstants.CS_ACTIVATED;
         } else if (serverConnected) {
