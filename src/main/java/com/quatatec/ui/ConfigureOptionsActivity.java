@@ -1063,11 +1063,11 @@ public class ConfigureOptionsActivity extends BaseActivity {
         // Use the saved auth mode if it is valid, otherwise the one of the selected AP
         if ((configResult.AuthMode != -1) && (configResult.AuthMode!= 100) && ((!configResult.SSID.equals("")) || (configResult.AuthMode == -1) || (SSIDfound >= mAutoCompleteSSIDs.size()))) {
             // Reached when the stored AuthMode is neither -1 nor 100, and either an SSID was
-            // stored or the selected index lies outside the dropdown. Otherwise the else branch
-            // shows the auth mode of the selected scanned AP. AuthMode is used directly as a
-            // position in mSecurityTypeList.
+            // stored or the selected index lies outside the dropdown. Otherwise the next branch
+            // shows the auth mode of the selected scanned AP, if one was scanned. AuthMode is used
+            // directly as a position in mSecurityTypeList.
             mSecurity.setText(mSecurityTypeList.get(configResult.AuthMode), false);
-        } else {
+        } else if (SSIDfound < mWifiScanList.AP_List.size()) {
             mSecurity.setText(mSecurityTypeList.get(mWifiScanList.AP_List.get(SSIDfound).AuthMode), false);
         }
 

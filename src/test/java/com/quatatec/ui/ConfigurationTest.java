@@ -206,6 +206,25 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void unconfiguredLteModelWithNoAccessPointIsConfiguredOverLte() {
+        StandInDevice device = new StandInDevice("02:11:22:33:44:14", "AIR-0014", 14).powerOn();
+        ComActivity com = tapDevice(startLauncher(), "AIR-0014");
+        ConfigureOptionsActivity options = configure(com);
+        choose(options, R.id.network_type_sp, 1);
+        type(options, R.id.lte_apn, "iot.operator");
+        type(options, R.id.Server_address, "ces.plant.local");
+        type(options, R.id.Server_port, "7890");
+        type(options, R.id.CES_user_name, "operator");
+
+        apply(com, options);
+
+        assertEquals(1, device.networkType.NetworkType);
+        assertEquals("iot.operator", device.lteSettings.lte_apn);
+        assertTrue(device.lteConnected);
+        assertTrue(device.activated);
+    }
+
+    @Test
     public void deviceErrorsAreShown() {
         StandInDevice device = device("AIR-0001", 1);
         device.powerOn();
