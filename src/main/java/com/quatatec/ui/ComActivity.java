@@ -255,6 +255,7 @@ public class ComActivity extends BaseActivity {
                                 setResult(104);
                                 finish();
                                 cancel();
+                                return;
                             }
                             SendKeepAlive();
                             mKeepAliveCounter = 0;
@@ -637,7 +638,11 @@ public class ComActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Teardown order: executor first, then the Blufi client, then the raw GATT handle.
+        // Teardown order: keep-alive timer and executor first, then the Blufi client, then the raw
+        // GATT handle.
+        if (mKeepAliveTimer != null) {
+            mKeepAliveTimer.cancel();
+        }
         if (mThread != null) {
             mThread.shutdownNow();
             mThread = null;
@@ -1134,12 +1139,14 @@ public class ComActivity extends BaseActivity {
     }
 
     /**
-     * Stops the keep-alive timer and asks the device to close the link; the GATT disconnect
-     * callback then finishes the activity. mKeepAliveTimer must already exist.
+     * Stops the keep-alive timer, if one was started, and asks the device to close the link; the
+     * GATT disconnect callback then finishes the activity.
      */
     private void disconnectGatt() {
-         mKeepAliveTimer.cancel();
-         mKeepAliveTimer.purge();
+         if (mKeepAliveTimer != null) {
+             mKeepAliveTimer.cancel();
+             mKeepAliveTimer.purge();
+         }
          if (mBlufiClient != null) {
                  mBlufiClient.requestCloseConnection();
         }

@@ -338,6 +338,8 @@ public class ConfigureOptionsActivity extends BaseActivity {
         mTemplates.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // A picked entry is what save writes, not a name entered earlier for a new one.
+                mNewTemplateName = "";
                 findViewById(R.id.btn_save_template).setEnabled(true);
                 findViewById(R.id.btn_delete_template).setEnabled(true);
                 if (mTemplates.getText().toString().equals("From Airius") || mTemplates.getText().toString().equals("Default")) {
@@ -708,10 +710,10 @@ public class ConfigureOptionsActivity extends BaseActivity {
         mStationSsid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The dropdown position is used as an index into AP_List, and the AP's AuthMode as
-                // a position in the security list. This relies on loadAPs adding lines in scan
-                // order.
-                mSecurity.setText(mSecurityTypeList.get(mWifiScanList.AP_List.get(position).AuthMode), false);
+                // The picked line, already in the field, is looked up in mApMap for its AP_List
+                // index, since a filtered dropdown's position is not one. The AP's AuthMode is a
+                // position in the security list.
+                mSecurity.setText(mSecurityTypeList.get(mWifiScanList.AP_List.get(Integer.parseInt(mApMap.get(mStationSsid.getText().toString()))).AuthMode), false);
                 UpdateSecurityView();
             }
         });
@@ -1662,7 +1664,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
         mStation_bssid_manually.addTextChangedListener(new TextWatcher() {
             // Last text this watcher wrote. It is used both to detect a deleted colon and to
             // restore the field when too many digits are entered.
-            String mPreviousMac = null;
+            String mPreviousMac = "";
 
             public void afterTextChanged(Editable s) {
             }
@@ -1728,7 +1730,8 @@ public class ConfigureOptionsActivity extends BaseActivity {
                     int previousColonCount = colonCount(this.mPreviousMac);
                     int currentColonCount = colonCount(oldMac);
 
-                    if (currentColonCount < previousColonCount) {
+                    // At cursor 0, as when the whole text is deleted, there is no digit to remove.
+                    if (currentColonCount < previousColonCount && cursorPos > 0) {
                         // cursorPos is the position after the deletion, so cursorPos - 1 is the
                         // digit left of the removed colon.
                         newMac = newMac.substring(0, cursorPos - 1) + newMac.substring(cursorPos);
@@ -1896,6 +1899,8 @@ public class ConfigureOptionsActivity extends BaseActivity {
      */
     private void apply_configure(boolean noValidation)
     {
+        // Cleared on each run; a hidden SSID or the checked Use-BSSID box below sets it again.
+        mAPSettings.BSSID_used = 0;
         if(mEnterSSIDManually.isChecked())
         {
             if(mStation_ssid_manually.getText().toString().isEmpty() &&  noValidation == false) {
@@ -1913,7 +1918,8 @@ public class ConfigureOptionsActivity extends BaseActivity {
             if ((mAutoCompleteSSIDs.size() != 0))
             {
                 String SSID = mStationSsid.getText().toString();
-                if (!SSID.isEmpty()) {
+                // Text that is none of the scanned lines selects no AP, as an empty field does.
+                if (!SSID.isEmpty() && mApMap.get(SSID) != null) {
                     ap_id = Integer.parseInt(mApMap.get(SSID));
                 }
             }
@@ -1941,8 +1947,8 @@ public class ConfigureOptionsActivity extends BaseActivity {
 
         // Only send BSSID if checkbox is checked
         if(mUseBSSID.isChecked()==true) {
-            // Only text with exactly six colon-separated parts is parsed; otherwise BSSID_used and
-            // the bytes keep their earlier values.
+            // Only text with exactly six colon-separated parts is parsed; otherwise BSSID_used stays
+            // as set above and the bytes keep their earlier values.
             String[] macElements = mStation_bssid_manually.getText().toString().split(":");
             if (macElements.length == 6) {
                 if (mUseBSSID.isChecked()) {
@@ -2007,7 +2013,9 @@ public class ConfigureOptionsActivity extends BaseActivity {
             String IPTxt = mIPAddress.getText().toString();
             InetAddress ip;
             try {
-                ip = InetAddress.getByName(IPTxt);
+                // An empty field is the all-zero address, as UpdateGUI shows it; an empty name would
+                // resolve to loopback.
+                ip = InetAddress.getByName(IPTxt.isEmpty() ? "0.0.0.0" : IPTxt);
                 mCurrentWifiIPSettings.IPAddress = ip.getAddress();
             } catch (UnknownHostException e) {
                 if (noValidation == false) {
@@ -2054,7 +2062,9 @@ public class ConfigureOptionsActivity extends BaseActivity {
             String IPTxt = mDNS1.getText().toString();
             InetAddress ip;
             try {
-                ip = InetAddress.getByName(IPTxt);
+                // An empty field is the all-zero address, as UpdateGUI shows it; an empty name would
+                // resolve to loopback.
+                ip = InetAddress.getByName(IPTxt.isEmpty() ? "0.0.0.0" : IPTxt);
                 mCurrentWifiIPSettings.DNS1 = ip.getAddress();
             } catch (UnknownHostException e) {
                 if (noValidation == false) {
@@ -2064,7 +2074,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
             }
             IPTxt = mDNS2.getText().toString();
             try {
-                ip = InetAddress.getByName(IPTxt);
+                ip = InetAddress.getByName(IPTxt.isEmpty() ? "0.0.0.0" : IPTxt);
                 mCurrentWifiIPSettings.DNS2 = ip.getAddress();
             } catch (UnknownHostException e) {
                 if (noValidation == false) {
@@ -2084,7 +2094,10 @@ public class ConfigureOptionsActivity extends BaseActivity {
             ShowErrorDialog("Server port field cannot be empty!");
             return;
         }
-        mCurrentServerSettings.Port = Integer.parseInt(mServerPort.getText().toString());
+        // Left empty, which only a template save lets through, the port keeps its previous value.
+        if (mServerPort.getText().toString().isEmpty() == false) {
+            mCurrentServerSettings.Port = Integer.parseInt(mServerPort.getText().toString());
+        }
 
         if(mCES_UserName.getText().toString().isEmpty() && noValidation == false) {
             ShowErrorDialog("CES user name field cannot be empty!");

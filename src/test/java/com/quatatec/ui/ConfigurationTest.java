@@ -115,7 +115,7 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void configureOpensTheOptionsFilledFromTheDevice() {
+    public void configureOpensTheOptionsFilledFromTheDevice() throws InterruptedException {
         StandInDevice device = device("AIR-0001", 1);
         device.connectedTo(PLANT_1, "ces.plant.local", 7891, false);
         device.ipSettings.UseDHCP = 0;
@@ -129,6 +129,14 @@ public class ConfigurationTest {
                 "Guest     (-60)      02:00:00:00:00:03"), entries(options, R.id.station_ssid));
         assertEquals("Plant-WiFi     (-70)      02:00:00:00:00:01", text(options, R.id.station_ssid));
         assertEquals("WPA2 PSK", text(options, R.id.station_security));
+        // Typing "Gu" leaves only the Guest line in the dropdown; picking it shows that AP's security.
+        type(options, R.id.station_ssid, "Gu");
+        for (int i = 0; i < 100 && entries(options, R.id.station_ssid).size() != 1; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        choose(options, R.id.station_ssid, 0);
+        assertEquals("Open", text(options, R.id.station_security));
         assertEquals("ces.plant.local", text(options, R.id.Server_address));
         assertEquals("7891", text(options, R.id.Server_port));
         assertEquals("10.0.0.20", text(options, R.id.IP_Settings_Static_address));
@@ -157,7 +165,6 @@ public class ConfigurationTest {
         type(options, R.id.IP_Settings_Netmask_address, "255.255.255.0");
         type(options, R.id.IP_Settings_Gateway_address, "10.0.0.1");
         type(options, R.id.dns1_address, "10.0.0.1");
-        type(options, R.id.dns2_address, "10.0.0.2");
         check(options, R.id.use_device_password, true);
         type(options, R.id.device_password, "4321");
         options.findViewById(R.id.confirm).performClick();
@@ -176,6 +183,9 @@ public class ConfigurationTest {
         assertArrayEquals(new byte[] {10, 0, 0, 25}, device.ipSettings.IPAddress);
         assertArrayEquals(new byte[] {(byte) 255, (byte) 255, (byte) 255, 0}, device.ipSettings.Netmask);
         assertArrayEquals(new byte[] {10, 0, 0, 1}, device.ipSettings.Gateway);
+        assertArrayEquals(new byte[] {10, 0, 0, 1}, device.ipSettings.DNS1);
+        // The alternate DNS server left empty goes out as no address.
+        assertArrayEquals(new byte[] {0, 0, 0, 0}, device.ipSettings.DNS2);
         assertEquals("ces.plant.local", device.serverSettings.Address);
         assertEquals(7891, device.serverSettings.Port);
         assertEquals("operator", device.serverSettings.CES_UserName);
@@ -309,8 +319,13 @@ public class ConfigurationTest {
         newTemplate(options, "Site A");
         assertEquals(Arrays.asList("From Airius", "Default", "Site A"), entries(options, R.id.spinner_templates));
         assertTrue(storedTemplates().contains("Site A"));
+        newTemplate(options, "Site B");
+        chooseTemplate(options, "Site A");
 
+        // Saved with an SSID that no scanned line matches and no port.
         type(options, R.id.Server_address, "ces.site-a.local");
+        type(options, R.id.station_ssid, "Plant");
+        type(options, R.id.Server_port, "");
         options.findViewById(R.id.btn_save_template).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm_save_template_ok).performClick();
         assertTrue(storedTemplates().contains("ces.site-a.local"));
@@ -320,14 +335,45 @@ public class ConfigurationTest {
         assertEquals("7890", text(options, R.id.Server_port));
         chooseTemplate(options, "Site A");
         assertEquals("ces.site-a.local", text(options, R.id.Server_address));
+        chooseTemplate(options, "Site B");
+        assertEquals("ces.plant.local", text(options, R.id.Server_address));
         chooseTemplate(options, "From Airius");
         assertEquals("ces.plant.local", text(options, R.id.Server_address));
 
         chooseTemplate(options, "Site A");
         options.findViewById(R.id.btn_delete_template).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm_delete_template_delete).performClick();
-        assertEquals(Arrays.asList("From Airius", "Default"), entries(options, R.id.spinner_templates));
+        assertEquals(Arrays.asList("From Airius", "Default", "Site B"), entries(options, R.id.spinner_templates));
         assertFalse(storedTemplates().contains("Site A"));
+    }
+
+    @Test
+    public void bssidFieldAndUseBssid() {
+        StandInDevice device = device("AIR-0001", 1);
+        device.powerOn();
+        ComActivity com = tapDevice(startLauncher(), "AIR-0001");
+        ConfigureOptionsActivity options = configure(com);
+        check(options, R.id.EnterSSIDManually, true);
+        check(options, R.id.UseBSSID, true);
+        EditText bssid = options.findViewById(R.id.station_bssid_manually);
+
+        // A first paste of more than twelve digits is refused; deleting a whole address empties the field.
+        bssid.setText("0200000000012345");
+        assertEquals("", bssid.getText().toString());
+        type(options, R.id.station_bssid_manually, "020000000002");
+        assertEquals("02:00:00:00:00:02", bssid.getText().toString());
+        bssid.setText("");
+        assertEquals("", bssid.getText().toString());
+
+        // Use BSSID, checked when a template is saved and unchecked before Apply, is not sent.
+        check(options, R.id.EnterSSIDManually, false);
+        fillWifiAndServer(options, "plantpass", "7890");
+        check(options, R.id.UseBSSID, false);
+        check(options, R.id.UseBSSID, true);
+        newTemplate(options, "Pinned");
+        check(options, R.id.UseBSSID, false);
+        apply(com, options);
+        assertEquals(0, device.apSettings.BSSID_used);
     }
 
     @Test

@@ -136,6 +136,22 @@ public class ServiceFunctionsTest {
     }
 
     @Test
+    public void restartAfterAnUpdateOnFirstFirmwareEndsTheScreen() {
+        StandInDevice device = new StandInDevice("02:11:22:33:44:01", "AIR-0001", 1);
+        device.firstFirmware = true;
+        ComActivity com = loggedIn(device);
+
+        enterCode(com, "firmware");
+        clickButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        idle();
+        clickButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        idle();
+
+        assertTrue(device.received.get(device.received.size() - 1).contains("\"MsgType\":30"));
+        assertTrue(com.isFinishing());
+    }
+
+    @Test
     public void abortStopsTheUpdateBeforeTheNextHeader() {
         StandInDevice device = new StandInDevice("02:11:22:33:44:01", "AIR-0001", 1);
         ComActivity com = loggedIn(device);

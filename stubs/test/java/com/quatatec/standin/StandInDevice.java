@@ -92,6 +92,8 @@ public class StandInDevice {
     public int battery = 85;
     public int signalRssi = -55;
     public int appVersion = 0x02010400;
+    /** Firmware of the first version, which knows no keep-alive and answers one with error -1108. */
+    public boolean firstFirmware;
     public byte[] mac = {0x02, 0x11, 0x22, 0x33, 0x44, 0x55};
     /** Empty when the device is not protected by a password. */
     public String password = "";
@@ -323,7 +325,7 @@ public class StandInDevice {
     private String reply(MessageType type, String json) {
         switch (type) {
             case MT_KEEP_ALIVE:
-                return json;
+                return firstFirmware ? error(4, -1108, "Unknown message") : json;
             case MT_CHECK_DEVICE_CREDENTIALS:
                 if (password.equals(gson.fromJson(json, BlufiCustomSPMDataVerifyCred.class).DevicePassword)) {
                     return json;
