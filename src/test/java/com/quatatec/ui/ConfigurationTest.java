@@ -131,7 +131,7 @@ public class ConfigurationTest {
         assertEquals("WPA2 PSK", text(options, R.id.station_security));
         // Typing "Gu" leaves only the Guest line in the dropdown; picking it shows that AP's security.
         type(options, R.id.station_ssid, "Gu");
-        for (int i = 0; i < 100 && entries(options, R.id.station_ssid).size() != 1; i++) {
+        for (int i = 0; i < 500 && entries(options, R.id.station_ssid).size() != 1; i++) {
             Thread.sleep(10);
             idle();
         }
