@@ -60,7 +60,7 @@ public class BlufiCustomSPMDataBase {
     }
 
     /**
-     * Defaults to 0, and no constructor shown changes it.
+     * Defaults to 0, and no constructor changes it.
      */
     public byte MsgID = 0;
     public byte MsgType;

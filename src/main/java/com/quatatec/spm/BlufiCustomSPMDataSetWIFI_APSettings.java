@@ -34,7 +34,6 @@ public class BlufiCustomSPMDataSetWIFI_APSettings extends BlufiCustomSPMDataBase
     public String EAP_Password = "";
 
     public BlufiCustomSPMDataSetWIFI_APSettings() {
-        // Fixed type tag for this payload.
-        MsgType= 16;
+        MsgType = (byte) MessageType.MT_SET_WIFI_AP_SETTINGS.ordinal();
     }
 }

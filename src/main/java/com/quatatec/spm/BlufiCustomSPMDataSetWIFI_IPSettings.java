@@ -13,7 +13,6 @@ public class BlufiCustomSPMDataSetWIFI_IPSettings extends BlufiCustomSPMDataBase
     public byte[] DNS2= {0,0,0,0};
 
     public BlufiCustomSPMDataSetWIFI_IPSettings() {
-        // Fixed type tag for this payload.
-        MsgType= 1;
+        MsgType = (byte) MessageType.MT_SET_WIFI_IP_SETTINGS.ordinal();
     }
 }

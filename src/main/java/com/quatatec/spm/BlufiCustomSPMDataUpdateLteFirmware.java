@@ -8,6 +8,6 @@ public class BlufiCustomSPMDataUpdateLteFirmware extends BlufiCustomSPMDataBase 
     public byte[] LteFirmware;
 
     public BlufiCustomSPMDataUpdateLteFirmware() {
-        MsgType= 44;
+        MsgType = (byte) MessageType.MT_UPDATE_LTE_FIRMWARE.ordinal();
     }
 }

@@ -7,6 +7,6 @@ public class BlufiCustomSPMDataVerifyCred extends BlufiCustomSPMDataBase {
     public String DevicePassword;
 
     public BlufiCustomSPMDataVerifyCred() {
-        MsgType= 22;
+        MsgType = (byte) MessageType.MT_CHECK_DEVICE_CREDENTIALS.ordinal();
     }
 }

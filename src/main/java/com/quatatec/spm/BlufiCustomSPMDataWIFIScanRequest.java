@@ -8,6 +8,6 @@ public class BlufiCustomSPMDataWIFIScanRequest extends BlufiCustomSPMDataBase {
     public String CountryCode;
 
     public BlufiCustomSPMDataWIFIScanRequest() {
-        MsgType= 2;
+        MsgType = (byte) MessageType.MT_WIFI_SCAN_REQUEST.ordinal();
     }
 }

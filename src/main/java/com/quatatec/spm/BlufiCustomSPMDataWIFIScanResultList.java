@@ -11,6 +11,6 @@ public class BlufiCustomSPMDataWIFIScanResultList extends BlufiCustomSPMDataBase
 
     public BlufiCustomSPMDataWIFIScanResultList()
     {
-        MsgType= 4;
+        MsgType = (byte) MessageType.MT_WIFI_SCAN_RESULT_LIST.ordinal();
     }
 }

@@ -5,6 +5,6 @@ public class BlufiCustomSPMDataWIFIStatusRequest extends BlufiCustomSPMDataBase 
      * Carries no fields of its own; the type tag alone makes the request.
      */
     public BlufiCustomSPMDataWIFIStatusRequest() {
-        MsgType= 6;
+        MsgType = (byte) MessageType.MT_WIFI_STATUS_REQUEST.ordinal();
     }
 }
