@@ -58,6 +58,7 @@ import com.quatatec.app.BaseActivity;
 import com.quatatec.app.BlufiLog;
 import com.quatatec.app.ConfigApp;
 import com.quatatec.constants.BlufiConstants;
+import com.quatatec.constants.SettingsConstants;
 import com.quatatec.spm.BlufiCustomSPMDataActivateLog;
 import com.quatatec.spm.BlufiCustomSPMDataActivateRequest;
 import com.quatatec.spm.BlufiCustomSPMDataBase;
@@ -223,7 +224,7 @@ public class ComActivity extends BaseActivity {
 
                 public void onFinish() {
                     Log.d("Timeout", "Timeout on sending message!");
-                    setResult(104);
+                    setResult(BlufiConstants.COM_FAILED_CODE);
                     finish();
                 }
             };
@@ -252,7 +253,7 @@ public class ComActivity extends BaseActivity {
                         if (mKeepAliveCounter >= 5) {
                             if (mReceivedKeepaliveResponse == false) {
                                 disconnectGatt();
-                                setResult(104);
+                                setResult(BlufiConstants.COM_FAILED_CODE);
                                 finish();
                                 cancel();
                                 return;
@@ -335,14 +336,14 @@ public class ComActivity extends BaseActivity {
 
         // Single worker thread; onDestroy shuts it down.
         mThread = Executors.newSingleThreadExecutor();
-        mDevice = getIntent().getParcelableExtra("key_ble_device");
-        mDeviceName = getIntent().getStringExtra("key_ble_device_name_id");
+        mDevice = getIntent().getParcelableExtra(BlufiConstants.KEY_BLE_DEVICE);
+        mDeviceName = getIntent().getStringExtra(BlufiConstants.KEY_BLE_DEVICE_NAME_ID);
         // The device ID picks the setup path. IDs 1-12 configure Wi-Fi only; IDs 13-16 take Wi-Fi
         // or LTE (see onActivityResult).
-        mDeviceID = (Integer) getIntent().getSerializableExtra("key_ble_device_id");
+        mDeviceID = (Integer) getIntent().getSerializableExtra(BlufiConstants.KEY_BLE_DEVICE_ID);
         // Country code of the phone's locale, sent with each Wi-Fi scan request.
         mLocale =  getResources().getConfiguration().locale.getCountry();
-        mDeviceStatus = (DeviceStatusSPM) getIntent().getSerializableExtra("key_ble_device_status");
+        mDeviceStatus = (DeviceStatusSPM) getIntent().getSerializableExtra(BlufiConstants.KEY_BLE_DEVICE_STATUS);
 
         // An empty version string and number 0 mean no version is known yet. Every version-gated
         // feature stays off until a status reply supplies AppVersion.
@@ -669,16 +670,16 @@ public class ComActivity extends BaseActivity {
         // Cleared on every result, so logging applies only to the run the result asks for.
         logIsActivated = false;
         switch (resultCode) {
-            case 103:
+            case BlufiConstants.CLEAR_SETTINGS_CALLED_CODE:
                 Clear_settings();
                 if (mSettings_cleared)
-                    setResult(103);
+                    setResult(BlufiConstants.CLEAR_SETTINGS_CALLED_CODE);
                 finish();
                 break;
-            case 104:
+            case BlufiConstants.CONFIGURE_RESULT_WITH_LOGGING_CODE:
                 // Falls through into 105 on purpose; the log flag is the only difference.
                 logIsActivated = true;
-            case 105:
+            case BlufiConstants.CONFIGURE_RESULT_WITHOUT_LOGGING_CODE:
                 switch (requestCode) {
                     case REQUEST_CONFIGURE:
                         // Nothing is queued if the link dropped while the options screen was open.
@@ -686,9 +687,9 @@ public class ComActivity extends BaseActivity {
                             return;
                         }
                         
-                        BlufiConfigureParams confResult = (BlufiConfigureParams) data.getSerializableExtra("configure_param");
+                        BlufiConfigureParams confResult = (BlufiConfigureParams) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_PARAM);
                         // The extra arrives as a Long: 0 selects Wi-Fi and 1 selects LTE.
-                        mNetwork_type = (int) ((long) (Long) data.getSerializableExtra("configure_network_type_id"));
+                        mNetwork_type = (int) ((long) (Long) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_NETWORK_TYPE_ID));
 
                         // Drops any steps left over from an earlier run before the new sequence is
                         // queued.
@@ -740,32 +741,32 @@ public class ComActivity extends BaseActivity {
         String DeviceCredentialsSettings;
         String DeviceIdentitySettings;
 
-        ConfigureServerSettings = (String) data.getSerializableExtra("configure_sewrver_settings");
+        ConfigureServerSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_SERVER_SETTINGS);
         if (ConfigureServerSettings != mServer_settings) {
             mServer_settings = ConfigureServerSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_SERVER_SETTINGS);
         }
 
-        ConfigureServerSettings = (String) data.getSerializableExtra("configure_wifi_ip_settings");
+        ConfigureServerSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_IP_SETTINGS);
         if (ConfigureServerSettings != mWifi_IP_Settings) {
             mWifi_IP_Settings = ConfigureServerSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_IP_SETTINGS);
         }
 
-        ConfigureServerSettings = (String) data.getSerializableExtra("configure_wifi_ap_settings");
+        ConfigureServerSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_AP_SETTINGS);
         if (ConfigureServerSettings != mWifi_AP_Settings) {
             mWifi_AP_Settings = ConfigureServerSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_WIFI_SETTINGS);
         }
 
-        DeviceCredentialsSettings = (String) data.getSerializableExtra("configure_device_credentials_settings");
+        DeviceCredentialsSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_CREDENTIALS_SETTINGS);
         if (DeviceCredentialsSettings != mDevice_Credentials_Settings) {
             mDevice_Credentials_Settings = DeviceCredentialsSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_DEVICE_CREDENTIALS_SETTINGS);
         }
 
         if (AiriusFirmwareIsVer1 == false && mDeviceAppVersionNumber >= 0x02000500){
-            DeviceIdentitySettings = (String) data.getSerializableExtra("configure_device_identity");
+            DeviceIdentitySettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_IDENTITY);
             if (DeviceIdentitySettings != mDeviceIdentitySettings) {
                 mDeviceIdentitySettings = DeviceIdentitySettings;
                 mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_DEVICE_IDENTITY);
@@ -774,7 +775,7 @@ public class ComActivity extends BaseActivity {
 
         // When AiriusFirmwareIsVer1 is set, no network-type message is sent.
         if (AiriusFirmwareIsVer1 == false) {
-            ConfigureNetworkType = (String) data.getSerializableExtra("configure_network_type");
+            ConfigureNetworkType = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_NETWORK_TYPE);
             if (ConfigureNetworkType != mNetworkType) {
                 mNetworkType = ConfigureNetworkType;
                 mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_NETWORK_TYPE);
@@ -807,25 +808,25 @@ public class ComActivity extends BaseActivity {
         String DeviceCredentialsSettings;
         String DeviceIdentitySettings;
 
-        ConfigureServerSettings = (String) data.getSerializableExtra("configure_sewrver_settings");
+        ConfigureServerSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_SERVER_SETTINGS);
         if (ConfigureServerSettings != mServer_settings) {
             mServer_settings = ConfigureServerSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_SERVER_SETTINGS);
         }
 
-        ConfigureNetworkType = (String) data.getSerializableExtra("configure_network_type");
+        ConfigureNetworkType = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_NETWORK_TYPE);
         if (ConfigureNetworkType != mNetworkType) {
             mNetworkType = ConfigureNetworkType;
             mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_NETWORK_TYPE);
         }
 
-        LteSettings = (String) data.getSerializableExtra("configure_lte_settings");
+        LteSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_LTE_SETTINGS);
         if (LteSettings != mLteSettings) {
             mLteSettings = LteSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_LTE_SETTINGS);
         }
 
-        DeviceCredentialsSettings = (String) data.getSerializableExtra("configure_device_credentials_settings");
+        DeviceCredentialsSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_CREDENTIALS_SETTINGS);
         if (DeviceCredentialsSettings != mDevice_Credentials_Settings) {
             mDevice_Credentials_Settings = DeviceCredentialsSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_DEVICE_CREDENTIALS_SETTINGS);
@@ -833,7 +834,7 @@ public class ComActivity extends BaseActivity {
 
 
         if (mDeviceAppVersionNumber >= 0x02000400){
-            DeviceIdentitySettings = (String) data.getSerializableExtra("configure_device_identity");
+            DeviceIdentitySettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_IDENTITY);
             if (DeviceIdentitySettings != mDeviceIdentitySettings) {
                 mDeviceIdentitySettings = DeviceIdentitySettings;
                 mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_DEVICE_IDENTITY);
@@ -1175,15 +1176,15 @@ public class ComActivity extends BaseActivity {
      */
     private void configureOptions() {
         Intent intent = new Intent(ComActivity.this, ConfigureOptionsActivity.class);
-        intent.putExtra("configure_loaded_conf", mCurrentConfig);
-        intent.putExtra("configure_wifi_scan_result", mWifiScanResult);
-        intent.putExtra("configure_wifi_status", mWifiStatus);
-        intent.putExtra("configure_device_name",mDeviceName);
-        intent.putExtra("configure_device_id",mDeviceID);
+        intent.putExtra(BlufiConstants.KEY_CONFIGURE_LOADED_CONF, mCurrentConfig);
+        intent.putExtra(BlufiConstants.KEY_CONFIGURE_WIFI_SCAN_RESULT, mWifiScanResult);
+        intent.putExtra(BlufiConstants.KEY_CONFIGURE_WIFI_STATUS, mWifiStatus);
+        intent.putExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_SERIAL_NUMBER,mDeviceName);
+        intent.putExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_ID,mDeviceID);
         if (logIsActivated) {
-            intent.putExtra("configure_device_log_status",104);
+            intent.putExtra(BlufiConstants.KEY_CONFIGURE_LOG_STATUS, BlufiConstants.CONFIGURE_RESULT_WITH_LOGGING_CODE);
         } else {
-            intent.putExtra("configure_device_log_status", 105);
+            intent.putExtra(BlufiConstants.KEY_CONFIGURE_LOG_STATUS, BlufiConstants.CONFIGURE_RESULT_WITHOUT_LOGGING_CODE);
         }
         startActivityForResult(intent, REQUEST_CONFIGURE);
     }
@@ -1847,7 +1848,7 @@ public class ComActivity extends BaseActivity {
             updateMessage("Discover service and characteristics success", false);
 
             // The stored MTU setting defaults to 0 when it is absent.
-            int mtu = (Integer) ConfigApp.getInstance().settingsGet("esp_settings_default_mtu_used", 0);
+            int mtu = (Integer) ConfigApp.getInstance().settingsGet(SettingsConstants.PREF_SETTINGS_KEY_DEFAULT_MTU_USED, 0);
             mLog.w("Brand: "+Build.BRAND);
             // MTU negotiation is skipped when the setting is 1, or for device IDs up to 8 on one
             // phone brand; login then starts at once. Otherwise a 256-byte MTU is requested and
@@ -3009,14 +3010,14 @@ public class ComActivity extends BaseActivity {
                         if (mDialog != null && mDialog.isShowing())
                                 mDialog.dismiss();
                         });
-                        setResult(104);
+                        setResult(BlufiConstants.COM_FAILED_CODE);
                         finish();
                         break;
                 }
             } else {
                 gatt.close();
                 onGattDisconnected();
-                setResult(104);
+                setResult(BlufiConstants.COM_FAILED_CODE);
                 finish();
             }
         }
@@ -3036,7 +3037,7 @@ public class ComActivity extends BaseActivity {
                 // that size.
                 mBlufiClient.setPostPackageLengthLimit(20);
                 updateMessage(String.format(Locale.ENGLISH, "Set mtu failed, mtu=%d, status=%d", mtu, status), false);
-                setResult(104);
+                setResult(BlufiConstants.COM_FAILED_CODE);
                 finish();
             }
             onGattServiceCharacteristicDiscovered();

@@ -327,11 +327,11 @@ public class ConfigureOptionsActivity extends BaseActivity {
         // All extras are read with getSerializableExtra and cast. The two Integer values are
         // unboxed, so they must be present.
         Intent configure_options = getIntent();
-        String c = (String) configure_options.getSerializableExtra("configure_loaded_conf");
-        String w_s = (String) configure_options.getSerializableExtra("configure_wifi_scan_result");
-        String w = (String) configure_options.getSerializableExtra("configure_wifi_status");
-        String d = (String) configure_options.getSerializableExtra("configure_device_name");
-        mDevice_id = (Integer) configure_options.getSerializableExtra("configure_device_id");
+        String c = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_LOADED_CONF);
+        String w_s = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_SCAN_RESULT);
+        String w = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_STATUS);
+        String d = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_SERIAL_NUMBER);
+        mDevice_id = (Integer) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_ID);
 
         // Save and delete are disabled for the two fixed entries, which are not stored in
         // preferences. Picking any entry loads it into the form at once.
@@ -386,14 +386,14 @@ public class ConfigureOptionsActivity extends BaseActivity {
                 break;
         }
 
-        int  log_status = (Integer) configure_options.getSerializableExtra("configure_device_log_status");
+        int  log_status = (Integer) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_LOG_STATUS);
         // Values other than 104 and 105 leave logging off. apply_configure returns the same two
         // codes as its result.
         switch (log_status) {
-            case 104: // logging activated
+            case BlufiConstants.CONFIGURE_RESULT_WITH_LOGGING_CODE:
                 mLogIsActivated = true;
                 break;
-            case 105: // logging deactivated
+            case BlufiConstants.CONFIGURE_RESULT_WITHOUT_LOGGING_CODE:
                 mLogIsActivated = false;
                 break;
         }
@@ -1404,7 +1404,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
     private void updateTemplateList() {
         mTemplateList.clear();
         Gson gson = new Gson();
-        SharedPreferences preferences = getSharedPreferences("SHTemplates", 0);
+        SharedPreferences preferences = getSharedPreferences("SHTemplates", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         String jsonTemplates = preferences.getString("Templates", "");
@@ -1465,7 +1465,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
         } else if (mTemplates.getText().toString().equals("From Airius")) {
             configResult = mConfigResult;
         } else {
-            SharedPreferences preferences = getSharedPreferences("SHTemplates", 0);
+            SharedPreferences preferences = getSharedPreferences("SHTemplates", MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             String jsonTemplates = preferences.getString("Templates", "");
             Gson gson = new Gson();
@@ -1512,7 +1512,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
             return;
         }
 
-        SharedPreferences preferences = getSharedPreferences("SHTemplates", 0);
+        SharedPreferences preferences = getSharedPreferences("SHTemplates", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         boolean templateFound = false;
         String jsonTemplates = preferences.getString("Templates", "");
@@ -1588,7 +1588,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
      */
     private void deleteTemplate() {
 
-        SharedPreferences preferences = getSharedPreferences("SHTemplates", 0);
+        SharedPreferences preferences = getSharedPreferences("SHTemplates", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         String jsonTemplates = preferences.getString("Templates", "");
@@ -1879,7 +1879,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        setResult(103);
+                        setResult(BlufiConstants.CLEAR_SETTINGS_CALLED_CODE);
                         finish();
                     };
 
@@ -2143,7 +2143,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
         mCurrentDeviceIdentitySettings.DeviceComment = mDeviceComment.getText().toString();
 
         // Only a real apply serializes the settings and ends the activity. The extra names must
-        // match those the caller reads, spelled as they stand.
+        // match those the caller reads.
         if ( noValidation == false ) {
             Gson gson = new Gson();
             String Server_settings_str = gson.toJson(mCurrentServerSettings);
@@ -2155,23 +2155,23 @@ public class ConfigureOptionsActivity extends BaseActivity {
             String Device_identity_str = gson.toJson(mCurrentDeviceIdentitySettings);
 
             Intent result = new Intent();
-            result.putExtra("configure_wifi_ap_settings", Wifi_settings_str);
-            result.putExtra("configure_sewrver_settings", Server_settings_str);
-            result.putExtra("configure_wifi_ip_settings", Wifi_IP_settings_str);
-            result.putExtra("configure_device_credentials_settings", DeviceCredentials_settings_str);
-            result.putExtra("configure_network_type", Network_type_str);
+            result.putExtra(BlufiConstants.KEY_CONFIGURE_WIFI_AP_SETTINGS, Wifi_settings_str);
+            result.putExtra(BlufiConstants.KEY_CONFIGURE_SERVER_SETTINGS, Server_settings_str);
+            result.putExtra(BlufiConstants.KEY_CONFIGURE_WIFI_IP_SETTINGS, Wifi_IP_settings_str);
+            result.putExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_CREDENTIALS_SETTINGS, DeviceCredentials_settings_str);
+            result.putExtra(BlufiConstants.KEY_CONFIGURE_NETWORK_TYPE, Network_type_str);
             // The network type is also sent as a plain number, so the caller can read it without
             // parsing JSON.
-            result.putExtra("configure_network_type_id", mNetworkType.NetworkType);
-            result.putExtra("configure_lte_settings", LTE_settings_str);
-            result.putExtra("configure_device_identity", Device_identity_str);
+            result.putExtra(BlufiConstants.KEY_CONFIGURE_NETWORK_TYPE_ID, mNetworkType.NetworkType);
+            result.putExtra(BlufiConstants.KEY_CONFIGURE_LTE_SETTINGS, LTE_settings_str);
+            result.putExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_IDENTITY, Device_identity_str);
 
             // 104 and 105 are the same logging codes received in onCreate, here carrying the
             // possibly toggled state back.
             if(mLogIsActivated == true) {
-                setResult(104, result);
+                setResult(BlufiConstants.CONFIGURE_RESULT_WITH_LOGGING_CODE, result);
             } else {
-                setResult(105, result);
+                setResult(BlufiConstants.CONFIGURE_RESULT_WITHOUT_LOGGING_CODE, result);
             }
             finish();
         }
