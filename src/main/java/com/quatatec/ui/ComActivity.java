@@ -574,7 +574,7 @@ public class ComActivity extends BaseActivity {
                         firmwareUpdateDialog();
                         break;
                     case "hist":
-                        if (mDeviceAppVersionNumber >= 0x02000100) {
+                        if (mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_2_0_1_0) {
                             BlufiCustomSPMDataHistRequest histrequest = new BlufiCustomSPMDataHistRequest();
                             String histrequestString = (new Gson()).toJson(histrequest);
                             SendMessage(histrequestString.getBytes(),10);
@@ -582,14 +582,14 @@ public class ComActivity extends BaseActivity {
                         break;
                     case "ltefirmware":
 
-                        if (mDeviceAppVersionNumber >= 0x02000800) {
+                        if (mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_2_0_8_0) {
                             BlufiCustomSPMDataHistRequest histrequest = new BlufiCustomSPMDataHistRequest();
                             String histrequestString = (new Gson()).toJson(histrequest);
                             SendMessage(histrequestString.getBytes(),10);
                         }
                         break;
                     case "utest":
-                        if (mDeviceAppVersionNumber >= 0x02000800) {
+                        if (mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_2_0_8_0) {
                             // Shows the hidden LTE test form and its buttons.
                             findViewById(R.id.lte_test_spinners_form).setVisibility(View.VISIBLE);
                             findViewById(R.id.layout_lte_test).setVisibility(View.VISIBLE);
@@ -765,7 +765,7 @@ public class ComActivity extends BaseActivity {
             mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_DEVICE_CREDENTIALS_SETTINGS);
         }
 
-        if (AiriusFirmwareIsVer1 == false && mDeviceAppVersionNumber >= 0x02000500){
+        if (AiriusFirmwareIsVer1 == false && mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_2_0_5_0){
             DeviceIdentitySettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_IDENTITY);
             if (DeviceIdentitySettings != mDeviceIdentitySettings) {
                 mDeviceIdentitySettings = DeviceIdentitySettings;
@@ -833,7 +833,7 @@ public class ComActivity extends BaseActivity {
         }
 
 
-        if (mDeviceAppVersionNumber >= 0x02000400){
+        if (mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_2_0_4_0){
             DeviceIdentitySettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_IDENTITY);
             if (DeviceIdentitySettings != mDeviceIdentitySettings) {
                 mDeviceIdentitySettings = DeviceIdentitySettings;
@@ -1471,7 +1471,7 @@ public class ComActivity extends BaseActivity {
                                                                              // The first header always announces a 10240-byte
                                                                              // part; later headers announce the bytes left when
                                                                              // fewer remain.
-                                                                             ota_update.OtaPartSize = 10240;
+                                                                             ota_update.OtaPartSize = BlufiConstants.FIRMWARE_UPDATE_BUFFER_SIZE;
                                                                              String ota_update_string = (new Gson()).toJson(ota_update);
                                                                              runOnUiThread(()-> {
                                                                                  mDialog.show();
@@ -1558,7 +1558,7 @@ public class ComActivity extends BaseActivity {
                     }
                     Log.d("test", String.format("clickCount: %d", clickCount));
                     timeSinceLastClick = currentTime;
-                    if ((clickCount >= 10) && (mDeviceAppVersionNumber > 0x01000400)) {
+                    if ((clickCount >= 10) && (mDeviceAppVersionNumber > BlufiConstants.ARIUS_FIRMWARE_VERSION_1_0_4_0)) {
                         check_function_code();
                     }
                 }
@@ -1859,12 +1859,12 @@ public class ComActivity extends BaseActivity {
                 // A high connection priority is requested before the MTU exchange so the link runs
                 // at a shorter connection interval.
                 mGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-                updateMessage(String.format(Locale.ENGLISH, "Request mtu %d failed", 256), false);
+                updateMessage(String.format(Locale.ENGLISH, "Request mtu %d failed", BlufiConstants.DEFAULT_MTU_LENGTH), false);
                 // requestMtu returns false when the request cannot be started. onMtuChanged would
                 // then never come, so login continues here.
-                if (!gatt.requestMtu(256)) {
+                if (!gatt.requestMtu(BlufiConstants.DEFAULT_MTU_LENGTH)) {
                     mLog.w("Request mtu failed");
-                    updateMessage(String.format(Locale.ENGLISH, "Request mtu %d failed", 256), false);
+                    updateMessage(String.format(Locale.ENGLISH, "Request mtu %d failed", BlufiConstants.DEFAULT_MTU_LENGTH), false);
                     onGattServiceCharacteristicDiscovered();
                 }
             }
@@ -2072,7 +2072,7 @@ public class ComActivity extends BaseActivity {
                                     int patch = (version_int & 0x0000FF00) >> 8;
                                     int build = (version_int & 0x000000FF) >> 0;
 
-                                    if (version_int >= 0x01000300) {
+                                    if (version_int >= BlufiConstants.ARIUS_FIRMWARE_VERSION_1_0_3_0) {
                                         Gson gson_version = new GsonBuilder().setVersion(1.1)
                                                 .create();
                                         mDeviceAppVersion = String.format("Software version: %d.%d.%d.%d\n", major, minor, patch, build);
@@ -2167,7 +2167,7 @@ public class ComActivity extends BaseActivity {
                                         int patch = (version_int & 0x0000FF00) >> 8;
                                         int build = (version_int & 0x000000FF) >> 0;
 
-                                        if (version_int >= 0x01000300) {
+                                        if (version_int >= BlufiConstants.ARIUS_FIRMWARE_VERSION_1_0_3_0) {
                                             Gson gson_version = new GsonBuilder().setVersion(1.1)
                                                     .create();
                                             mDeviceAppVersion = String.format("Device software version: %d.%d.%d.%d\n", major, minor, patch, build);
@@ -2925,7 +2925,7 @@ public class ComActivity extends BaseActivity {
                                 restartDialog();
                             }
                             else {
-                                int frame_size = 10240;
+                                int frame_size = BlufiConstants.FIRMWARE_UPDATE_BUFFER_SIZE;
                                 if (mblufi_send_binary == true) {
                                     // The last part is cut to the bytes left, so the copy never
                                     // reads past the end of the image. Example: 25000 - 20480

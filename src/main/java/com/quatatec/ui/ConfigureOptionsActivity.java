@@ -472,19 +472,19 @@ public class ConfigureOptionsActivity extends BaseActivity {
         if(rootObj.has("AppVersion")) {
             mDeviceAppVersionNumber = rootObj.get("AppVersion").getAsInt();
             // WPA2 Enterprise is appended at position 5 only from this version on.
-            if(mDeviceAppVersionNumber >= 16777728)
+            if(mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_1_0_2_0)
             {
                 gson = new GsonBuilder()
                         .setVersion(1.1)
                         .create();
                 mSecurityTypeList.add(5,"WPA2 Enterprise");
                 mStationExtSecurityLayout.setVisibility(View.VISIBLE);
-                if(mDeviceAppVersionNumber >= 33554688)
+                if(mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_2_0_1_0)
                 {
                     gson = new GsonBuilder()
                             .setVersion(1.2)
                             .create();
-                    if(mDeviceAppVersionNumber >= 33555456)
+                    if(mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_2_0_4_0)
                     {
                         gson = new GsonBuilder()
                                 .setVersion(1.3)
@@ -832,7 +832,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
 
         // The clear-settings action is offered only from this firmware version on; the same
         // threshold gates the logging toggle.
-        if(mDeviceAppVersionNumber >= 16778240) {
+        if(mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_1_0_4_0) {
             findViewById(R.id.clear_settings).setOnClickListener(v -> setDefaultSettings());
         } else {
             findViewById(R.id.clear_settings).setVisibility(View.GONE);
@@ -1639,7 +1639,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
         // The toggle is offered only from the same firmware version that enables the
         // clear-settings button. The new state reaches the caller through the result code set in
         // apply_configure.
-        if(clickCount >=10 && mDeviceAppVersionNumber >= 16778240) {
+        if(clickCount >=10 && mDeviceAppVersionNumber >= BlufiConstants.ARIUS_FIRMWARE_VERSION_1_0_4_0) {
             clickCount=0;
             View v = findViewById(android.R.id.content);
             String txt = "Logging is now activated!";
