@@ -216,7 +216,7 @@ public final class BlufiConstants {
     public static final int WIFI_REASON_ASSOC_EXPIRE = 4;
     public static final int WIFI_REASON_ASSOC_TOO_MANY = 5;
     public static final int WIFI_REASON_NOT_AUTHENTICATED = 6;
-    public static final int WIFI_REASON_NOT_ASSOCEATED = 7;
+    public static final int WIFI_REASON_NOT_ASSOCIATED = 7;
     public static final int WIFI_REASON_ASSOC_LEAVE = 8;
     public static final int WIFI_REASON_ASSOC_NOT_AUTHED = 9;
     public static final int WIFI_REASON_DISASSOC_PWRCAP_BAD = 10;  /* 11h */

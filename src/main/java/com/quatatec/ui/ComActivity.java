@@ -698,28 +698,28 @@ public class ComActivity extends BaseActivity {
                         // IDs 1-12 take only the Wi-Fi path, so another network type queues
                         // nothing and no progress is shown. IDs 13-16 accept either path.
                         switch (mDeviceID) {
-                            case 1:
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6:
-                            case 7:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 11:
-                            case 12:
-                                if (mNetwork_type == 0)
+                            case BlufiConstants.INW_AIR01_01:
+                            case BlufiConstants.INW_AIR01_10:
+                            case BlufiConstants.INW_AIR01_01_EX:
+                            case BlufiConstants.INW_AIR01_10_EX:
+                            case BlufiConstants.INW_AIR02_01:
+                            case BlufiConstants.INW_AIR02_10:
+                            case BlufiConstants.INW_AIR02_01_EX:
+                            case BlufiConstants.INW_AIR02_10_EX:
+                            case BlufiConstants.INW_AIR11_01:
+                            case BlufiConstants.INW_AIR11_10:
+                            case BlufiConstants.INW_AIR12_01:
+                            case BlufiConstants.INW_AIR12_10:
+                                if (mNetwork_type == BlufiConstants.NETWORK_TYPE_WIFI)
                                     ConfigureStepWifi(data);
                                 break;
-                            case 13:
-                            case 14:
-                            case 15:
-                            case 16:
-                                if (mNetwork_type == 0)
+                            case BlufiConstants.INW_AIR14_01:
+                            case BlufiConstants.INW_AIR14_10:
+                            case BlufiConstants.INW_AIR15_01:
+                            case BlufiConstants.INW_AIR15_10:
+                                if (mNetwork_type == BlufiConstants.NETWORK_TYPE_WIFI)
                                     ConfigureStepWifi(data);
-                                else if (mNetwork_type == 1)
+                                else if (mNetwork_type == BlufiConstants.NETWORK_TYPE_LTE)
                                     ConfigureStepLTE(data);
                                 HasLTE = true;
                         }
@@ -1732,43 +1732,43 @@ public class ComActivity extends BaseActivity {
                         switch (mDeviceID)
                         {
 
-                            case 1:
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6:
-                            case 7:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 11:
-                            case 12: {
+                            case BlufiConstants.INW_AIR01_01:
+                            case BlufiConstants.INW_AIR01_10:
+                            case BlufiConstants.INW_AIR01_01_EX:
+                            case BlufiConstants.INW_AIR01_10_EX:
+                            case BlufiConstants.INW_AIR02_01:
+                            case BlufiConstants.INW_AIR02_10:
+                            case BlufiConstants.INW_AIR02_01_EX:
+                            case BlufiConstants.INW_AIR02_10_EX:
+                            case BlufiConstants.INW_AIR11_01:
+                            case BlufiConstants.INW_AIR11_10:
+                            case BlufiConstants.INW_AIR12_01:
+                            case BlufiConstants.INW_AIR12_10: {
                                 holder.status_value_text.setText("Wi-Fi connection failed");
                                 holder.status_text.setText("Unable to connect to configured access point, \nmake the necessary changes.");
                                 holder.status_icon.setBackgroundResource(R.drawable.no_connect_signal);
                                 break;
                             }
 
-                            case 13:
-                            case 14:
-                            case 15:
-                            case 16: {
+                            case BlufiConstants.INW_AIR14_01:
+                            case BlufiConstants.INW_AIR14_10:
+                            case BlufiConstants.INW_AIR15_01:
+                            case BlufiConstants.INW_AIR15_10: {
                                 // mNetwork_type stays -1 until a configuration result arrives in
                                 // this session, so device IDs 13-16 show the LTE message by
                                 // default.
-                                if ((mNetwork_type == -1) || (mNetwork_type == 1)) { // LTE
+                                if ((mNetwork_type == -1) || (mNetwork_type == BlufiConstants.NETWORK_TYPE_LTE)) {
                                     holder.status_value_text.setText("LTE connection failed");
                                     holder.status_text.setText("Unable to connect to configured LTE network, \nmake the necessary changes.");
                                     holder.status_icon.setBackgroundResource(R.drawable.no_signal_lte);
                                 }
                                 else {
-                                    if (mNetwork_type == 1) {
+                                    if (mNetwork_type == BlufiConstants.NETWORK_TYPE_LTE) {
                                         holder.status_value_text.setText("LTE connection failed");
                                         holder.status_text.setText("Unable to connect to configured network, \nmake the necessary changes.");
                                         holder.status_icon.setBackgroundResource(R.drawable.no_connect_signal);
                                     }
-                                    else if (mNetwork_type == 0) {
+                                    else if (mNetwork_type == BlufiConstants.NETWORK_TYPE_WIFI) {
                                         holder.status_value_text.setText("Wi-Fi connection failed");
                                         holder.status_text.setText("Unable to connect to configured access point, \nmake the necessary changes.");
                                         holder.status_icon.setBackgroundResource(R.drawable.no_connect_signal);
@@ -1853,7 +1853,7 @@ public class ComActivity extends BaseActivity {
             // MTU negotiation is skipped when the setting is 1, or for device IDs up to 8 on one
             // phone brand; login then starts at once. Otherwise a 256-byte MTU is requested and
             // login continues from onMtuChanged.
-            if ((mtu == 1) || ( (mDeviceID <= 8) && (Build.BRAND.equals("samsung"))) ) {
+            if ((mtu == 1) || ( (mDeviceID <= BlufiConstants.INW_AIR02_10_EX) && (Build.BRAND.equals("samsung"))) ) {
                 onGattServiceCharacteristicDiscovered();
             } else {
                 // A high connection priority is requested before the MTU exchange so the link runs
@@ -2201,123 +2201,123 @@ public class ComActivity extends BaseActivity {
                                     // Type 1 is a Wi-Fi connection failure. The RSSI button is
                                     // disabled, and unmapped codes fall back to the device's own
                                     // text.
-                                    case 1: {
+                                    case BlufiConstants.BLUFI_ERROR_SET_AP: {
                                         mBlufiRssiBtn.setEnabled(false);
                                         switch (error_result.code) {
                                             case 0: {
                                                 dialog_error = "Wi-Fi error: Timeout connecting to access point. ";
                                                 break;
                                             }
-                                            case 1: {
+                                            case BlufiConstants.WIFI_REASON_UNSPECIFIED: {
                                                 dialog_error = "Wi-Fi error: Unspecified. ";
                                                 break;
                                             }
-                                            case 2: {
+                                            case BlufiConstants.WIFI_REASON_AUTH_EXPIRE: {
                                                 dialog_error = "Wi-Fi error: Authentication expired. ";
                                                 break;
                                             }
-                                            case 3: {
+                                            case BlufiConstants.WIFI_REASON_AUTH_LEAVE: {
                                                 dialog_error = "Wi-Fi error: Authentication failed. ";
                                                 break;
                                             }
-                                            case 4: {
+                                            case BlufiConstants.WIFI_REASON_ASSOC_EXPIRE: {
                                                 dialog_error = "Wi-Fi error: Association expired. ";
                                                 break;
                                             }
-                                            case 5: {
+                                            case BlufiConstants.WIFI_REASON_ASSOC_TOO_MANY: {
                                                 dialog_error = "Wi-Fi error: Association too many. ";
                                                 break;
                                             }
-                                            case 6: {
+                                            case BlufiConstants.WIFI_REASON_NOT_AUTHENTICATED: {
                                                 dialog_error = "Wi-Fi error: Not authenticated. ";
                                                 break;
                                             }
-                                            case 7: {
+                                            case BlufiConstants.WIFI_REASON_NOT_ASSOCIATED: {
                                                 dialog_error = "Wi-Fi error: Not associated. ";
                                                 break;
                                             }
-                                            case 8: {
+                                            case BlufiConstants.WIFI_REASON_ASSOC_LEAVE: {
                                                 dialog_error = "Wi-Fi error: Association leave. ";
                                                 break;
                                             }
-                                            case 9: {
+                                            case BlufiConstants.WIFI_REASON_ASSOC_NOT_AUTHED: {
                                                 dialog_error = "Wi-Fi error: Association not authenticated. ";
                                                 break;
                                             }
-                                            case 10: {
+                                            case BlufiConstants.WIFI_REASON_DISASSOC_PWRCAP_BAD: {
                                                 dialog_error = "Wi-Fi error: Bad power capability, disassociation. ";
                                                 break;
                                             }
-                                            case 11: {
+                                            case BlufiConstants.WIFI_REASON_DISASSOC_SUPCHAN_BAD: {
                                                 dialog_error = "Wi-Fi error: Bad supported channels, disassociation. ";
                                                 break;
                                             }
-                                            case 13: {
+                                            case BlufiConstants.WIFI_REASON_IE_INVALID: {
                                                 dialog_error = "Wi-Fi error: Invalid IE. ";
                                                 break;
                                             }
-                                            case 14: {
+                                            case BlufiConstants.WIFI_REASON_MIC_FAILURE: {
                                                 dialog_error = "Wi-Fi error: MIC error. ";
                                                 break;
                                             }
-                                            case 15: {
+                                            case BlufiConstants.WIFI_REASON_4WAY_HANDSHAKE_TIMEOUT: {
                                                 dialog_error = "Wi-Fi error: Authentication failed.\nPlease make sure the password is correct. ";
                                                 break;
                                             }
-                                            case 16: {
+                                            case BlufiConstants.WIFI_REASON_GROUP_KEY_UPDATE_TIMEOUT: {
                                                 dialog_error = "Wi-Fi error: Group key handshake. ";
                                                 break;
                                             }
-                                            case 17: {
+                                            case BlufiConstants.WIFI_REASON_IE_IN_4WAY_DIFFERS: {
                                                 dialog_error = "Wi-Fi error: IE in 4-way differs. ";
                                                 break;
                                             }
-                                            case 18: {
+                                            case BlufiConstants.WIFI_REASON_GROUP_CIPHER_INVALID: {
                                                 dialog_error = "Wi-Fi error: Invalid group cipher. ";
                                                 break;
                                             }
-                                            case 19: {
+                                            case BlufiConstants.WIFI_REASON_PAIRWISE_CIPHER_INVALID: {
                                                 dialog_error = "Wi-Fi error: Invalid pairwise cipher. ";
                                                 break;
                                             }
-                                            case 20: {
+                                            case BlufiConstants.WIFI_REASON_AKMP_INVALID: {
                                                 dialog_error = "Wi-Fi error: Invalid AKMP. ";
                                                 break;
                                             }
-                                            case 21: {
+                                            case BlufiConstants.WIFI_REASON_UNSUPP_RSN_IE_VERSION: {
                                                 dialog_error = "Wi-Fi error: Unsupported RSN IE version. ";
                                                 break;
                                             }
-                                            case 22: {
+                                            case BlufiConstants.WIFI_REASON_INVALID_RSN_IE_CAP: {
                                                 dialog_error = "Wi-Fi error: Invalid RSN IE capability. ";
                                                 break;
                                             }
-                                            case 23: {
+                                            case BlufiConstants.WIFI_REASON_802_1X_AUTH_FAILED: {
                                                 dialog_error = "Wi-Fi error: 802.1x auth failed. ";
                                                 break;
                                             }
-                                            case 24: {
+                                            case BlufiConstants.WIFI_REASON_CIPHER_SUITE_REJECTED: {
                                                 dialog_error = "Wi-Fi error: Cipher suite rejected. ";
                                                 break;
                                             }
 
-                                            case 200: {
+                                            case BlufiConstants.WIFI_REASON_BEACON_TIMEOUT: {
                                                 dialog_error = "Wi-Fi error: Beacon timeout. ";
                                                 break;
                                             }
-                                            case 201: {
+                                            case BlufiConstants.WIFI_REASON_NO_AP_FOUND: {
                                                 dialog_error = "Wi-Fi error: The specified access point could not be found.\nMake sure the configuration is correct. ";
                                                 break;
                                             }
-                                            case 202: {
+                                            case BlufiConstants.WIFI_REASON_AUTH_FAIL: {
                                                 dialog_error = "Wi-Fi error: Authentication failed. ";
                                                 break;
                                             }
-                                            case 203: {
+                                            case BlufiConstants.WIFI_REASON_ASSOC_FAIL: {
                                                 dialog_error = "Wi-Fi error: Association failed. ";
                                                 break;
                                             }
-                                            case 204: {
+                                            case BlufiConstants.WIFI_REASON_HANDSHAKE_TIMEOUT: {
                                                 dialog_error = "Wi-Fi error: Handshake timeout. ";
                                                 break;
                                             }
@@ -2334,222 +2334,222 @@ public class ComActivity extends BaseActivity {
                                     // SSL or connect text. Other codes between -20003 and -1, both
                                     // exclusive, get a general address-and-port hint. Codes 0-4
                                     // cover unknown errors, timeouts and ping.
-                                    case 3: {
+                                    case BlufiConstants.BLUFI_ERROR_SERVER: {
                                         if (error_result.code < 0)
                                             switch (error_result.code) {
-                                                case -32640: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_HW_ACCEL_FAILED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nHardware acceleration function returned with error. ";
                                                     break;
                                                 }
-                                                case -32512: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_ALLOC_FAILED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nMemory allocation failed. ";
                                                     break;
                                                 }
-                                                case -32384: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_FINISHED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the Finished handshake message failed. ";
                                                     break;
                                                 }
-                                                case -32256: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_CHANGE_CIPHER_SPEC: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the ChangeCipherSpec handshake message failed. ";
                                                     break;
                                                 }
-                                                case -32128: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_CERTIFICATE_VERIFY: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the CertificateVerify handshake message failed. ";
                                                     break;
                                                 }
-                                                case -32000: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_CLIENT_KEY_EXCHANGE_CS: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the ClientKeyExchange handshake message failed in DHM/ECDH Calculate Secret. ";
                                                     break;
                                                 }
-                                                case -31872: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_CLIENT_KEY_EXCHANGE_RP: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the ClientKeyExchange handshake message failed in DHM/ECDH Read Public. ";
                                                     break;
                                                 }
-                                                case -31744: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_CLIENT_KEY_EXCHANGE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the ClientKeyExchange handshake message failed. ";
                                                     break;
                                                 }
-                                                case -31616: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_SERVER_HELLO_DONE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the ServerHelloDone handshake message failed. ";
                                                     break;
                                                 }
-                                                case -31488: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_SERVER_KEY_EXCHANGE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the ServerKeyExchange handshake message failed. ";
                                                     break;
                                                 }
-                                                case -31360: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_CERTIFICATE_REQUEST: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe requested feature is not available. ";
                                                     break;
                                                 }
-                                                case -31232: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_CERTIFICATE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the Certificate handshake message failed. ";
                                                     break;
                                                 }
-                                                case -31104: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_SERVER_HELLO: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the ServerHello handshake message failed. ";
                                                     break;
                                                 }
-                                                case -30976: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_CLIENT_HELLO: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the ClientHello handshake message failed. ";
                                                     break;
                                                 }
-                                                case -30848: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_PEER_CLOSE_NOTIFY: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe peer notified us that the connection is going to be closed. ";
                                                     break;
                                                 }
-                                                case -30720: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_PEER_VERIFY_FAILED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nVerification of our peer failed. ";
                                                     break;
                                                 }
-                                                case -30592: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_FATAL_ALERT_MESSAGE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nA fatal alert message was received from our peer. ";
                                                     break;
                                                 }
-                                                case -30464: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_UNEXPECTED_MESSAGE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nAn unexpected message was received from our peer. ";
                                                     break;
                                                 }
-                                                case -30336: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_CA_CHAIN_REQUIRED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nNo CA Chain is set but required to operate. ";
                                                     break;
                                                 }
-                                                case -30208: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_PRIVATE_KEY_REQUIRED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe own private key or pre-shared key is not set but needed. ";
                                                     break;
                                                 }
-                                                case -30080: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_CERTIFICATE_REQUIRED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe own certificate is not set but needed by the server. ";
                                                     break;
                                                 }
-                                                case -29952: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_CERTIFICATE_TOO_LARGE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nOur own certificate(s) is/are too large to send in an SSL message. ";
                                                     break;
                                                 }
-                                                case -29824: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_NO_CLIENT_CERTIFICATE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nNo client certification received from the client, but required by the authentication mode. ";
                                                     break;
                                                 }
-                                                case -29696: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_NO_RNG: {
                                                     dialog_error = "Failed to connect to server using SSL.\nNo RNG was provided to the SSL module. ";
                                                     break;
                                                 }
-                                                case -29568: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_NO_CIPHER_CHOSEN: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe server has no cipher suites in common with the client. ";
                                                     break;
                                                 }
-                                                case -29440: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_UNKNOWN_CIPHER: {
                                                     dialog_error = "Failed to connect to server using SSL.\nAn unknown cipher was received. ";
                                                     break;
                                                 }
-                                                case -29312: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_CONN_EOF: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe connection indicated an EOF. ";
                                                     break;
                                                 }
-                                                case -29184: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_INVALID_RECORD: {
                                                     dialog_error = "Failed to connect to server using SSL.\nAn invalid SSL record was received. ";
                                                     break;
                                                 }
-                                                case -29056: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_INVALID_MAC: {
                                                     dialog_error = "Failed to connect to server using SSL.\nVerification of the message MAC failed. ";
                                                     break;
                                                 }
-                                                case -28928: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_INPUT_DATA: {
                                                     dialog_error = "Failed to connect to server using SSL.\nBad input parameters to function. ";
                                                     break;
                                                 }
-                                                case -28800: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_FEATURE_UNAVAILABLE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe requested feature is not available. ";
                                                     break;
                                                 }
-                                                case -28544: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_HW_ACCEL_FALLTHROUGH: {
                                                     dialog_error = "Failed to connect to server using SSL.\nHardware acceleration function skipped/left alone data. ";
                                                     break;
                                                 }
-                                                case -28416: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_COMPRESSION_FAILED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the compression/decompression failed. ";
                                                     break;
                                                 }
-                                                case -28288: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_PROTOCOL_VERSION: {
                                                     dialog_error = "Failed to connect to server using SSL.\nHandshake protocol not within min/max boundaries. ";
                                                     break;
                                                 }
-                                                case -28160: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BAD_HS_NEW_SESSION_TICKET: {
                                                     dialog_error = "Failed to connect to server using SSL.\nProcessing of the NewSessionTicket handshake message failed. ";
                                                     break;
                                                 }
-                                                case -28032: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_SESSION_TICKET_EXPIRED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nSession ticket has expired. ";
                                                     break;
                                                 }
-                                                case -27904: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_PK_TYPE_MISMATCH: {
                                                     dialog_error = "Failed to connect to server using SSL.\nPublic key type mismatch (eg, asked for RSA key exchange and presented EC key). ";
                                                     break;
                                                 }
-                                                case -27776: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_UNKNOWN_IDENTITY: {
                                                     dialog_error = "Failed to connect to server using SSL.\nUnknown identity received (eg, PSK identity). ";
                                                     break;
                                                 }
-                                                case -27648: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_INTERNAL_ERROR: {
                                                     dialog_error = "Failed to connect to server using SSL.\nInternal error (eg, unexpected failure in lower-level module). ";
                                                     break;
                                                 }
-                                                case -27520: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_COUNTER_WRAPPING: {
                                                     dialog_error = "Failed to connect to server using SSL.\nA counter would wrap (eg, too many messages exchanged). ";
                                                     break;
                                                 }
-                                                case -27392: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_WAITING_SERVER_HELLO_RENEGO: {
                                                     dialog_error = "Failed to connect to server using SSL.\nUnexpected message at ServerHello in renegotiation. ";
                                                     break;
                                                 }
-                                                case -27264: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_HELLO_VERIFY_REQUIRED: {
                                                     dialog_error = "Failed to connect to server using SSL.\nDTLS client must retry for hello verification. ";
                                                     break;
                                                 }
-                                                case -27136: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_BUFFER_TOO_SMALL: {
                                                     dialog_error = "Failed to connect to server using SSL.\nA buffer is too small to receive or write a message. ";
                                                     break;
                                                 }
-                                                case -27008: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_NO_USABLE_CIPHERSUITE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nNone of the common cipher suites is usable (eg, no suitable certificate, see debug messages). ";
                                                     break;
                                                 }
-                                                case -26880: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_WANT_READ: {
                                                     dialog_error = "Failed to connect to server using SSL.\nNo data of requested type currently available on underlying transport. ";
                                                     break;
                                                 }
-                                                case -26752: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_WANT_WRITE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nConnection requires a write call. ";
                                                     break;
                                                 }
-                                                case -26624: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_TIMEOUT: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe operation timed out. ";
                                                     break;
                                                 }
-                                                case -26496: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_CLIENT_RECONNECT: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe client initiated a reconnect from the same port. ";
                                                     break;
                                                 }
-                                                case -26368: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_UNEXPECTED_RECORD: {
                                                     dialog_error = "Failed to connect to server using SSL.\nRecord header looks valid but is not expected. ";
                                                     break;
                                                 }
-                                                case -26240: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_NON_FATAL: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe alert message received indicates a non-fatal error. ";
                                                     break;
                                                 }
-                                                case -26112: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_INVALID_VERIFY_HASH: {
                                                     dialog_error = "Failed to connect to server using SSL.\nCouldn't set the hash for verifying CertificateVerify. ";
                                                     break;
                                                 }
-                                                case -25984: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_CONTINUE_PROCESSING: {
                                                     dialog_error = "Failed to connect to server using SSL.\nInternal-only message indicating that further message-processing should be done. ";
                                                     break;
                                                 }
-                                                case -25856: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_ASYNC_IN_PROGRESS: {
                                                     dialog_error = "Failed to connect to server using SSL.\nThe asynchronous operation is not completed yet. ";
                                                     break;
                                                 }
-                                                case -25728: {
+                                                case BlufiConstants.MBEDTLS_ERR_SSL_EARLY_MESSAGE: {
                                                     dialog_error = "Failed to connect to server using SSL.\nInternal-only message indicating that a message arrived early. ";
                                                     break;
                                                 }
@@ -2573,24 +2573,24 @@ public class ComActivity extends BaseActivity {
                                             }
                                         else {
                                             switch (error_result.code) {
-                                                case 0: {
+                                                case BlufiConstants.BLUFI_ERROR_SERVER_UNKNOWN_ERROR: {
                                                     dialog_error = "Unknown error.";
                                                     break;
                                                 }
-                                                case 1: {
+                                                case BlufiConstants.BLUFI_ERROR_SERVER_CONNECTION_TIMEOUT_SSL: {
                                                     dialog_error = "Timeout waiting for connection to server using SSL. ";
                                                     break;
                                                 }
 
-                                                case 2: {
+                                                case BlufiConstants.BLUFI_ERROR_SERVER_CONNECTION_TIMEOUT: {
                                                     dialog_error = "Timeout waiting for connection to server. ";
                                                     break;
                                                 }
-                                                case 3: {
+                                                case BlufiConstants.BLUFI_ERROR_SERVER_FAILED_TO_PING: {
                                                     dialog_error = "Failed to ping server. ";
                                                     break;
                                                 }
-                                                case 4: {
+                                                case BlufiConstants.BLUFI_ERROR_SERVER_PING_TIMEOUT: {
                                                     dialog_error = "Timeout pinging server. ";
                                                     break;
                                                 }
@@ -2616,7 +2616,7 @@ public class ComActivity extends BaseActivity {
                                     // Type 4 concerns credentials. -1108 sets AiriusFirmwareIsVer1
                                     // and asks for status again without a dialog. -1107 means a
                                     // wrong password.
-                                    case 4: {
+                                    case BlufiConstants.BLUFI_ERROR_CREDENTIALS: {
                                         switch (error_result.code) {
                                             case -1108: {
                                                 AiriusFirmwareIsVer1 = true;
@@ -2643,35 +2643,35 @@ public class ComActivity extends BaseActivity {
                                     case 6:
                                     case 7:
                                     case 8:
-                                    case 11: {
+                                    case BlufiConstants.BLUFI_ERROR_PING_SERVER: {
                                         dialog_error =  error_result.error;
                                         mBlufiPingRequestBtn.setEnabled(true);
                                         break;
                                     }
-                                    case 9:
-                                    case 10:
-                                    case 12: {
+                                    case BlufiConstants.BLUFI_ERROR_STATUS:
+                                    case BlufiConstants.BLUFI_ERROR_CONFIGURATION:
+                                    case BlufiConstants.BLUFI_ERROR_RSSI: {
                                         dialog_error =  error_result.error;
                                         break;
                                     }
                                     // Type 13 is an activation failure; the codes below map to
                                     // fixed texts, and others use the device text.
-                                    case 13: {
+                                    case BlufiConstants.BLUFI_ERROR_ACTIVATE: {
                                         BlufiCustomSPMDataSetServerSettings server_settings;
                                         switch (error_result.code) {
-                                            case 0: {
+                                            case BlufiConstants.BLUFI_ERROR_ACTIVATE_UNKNOWN_ERROR: {
                                                 dialog_error =  "Unknown error during activation. ";
                                                 break;
                                             }
-                                            case 1: {
+                                            case BlufiConstants.BLUFI_ERROR_ACTIVATE_SENDING_ACTIVATION_FAILED: {
                                                 dialog_error =  "Failed to send activation request. ";
                                                 break;
                                             }
-                                            case 2: {
+                                            case BlufiConstants.BLUFI_ERROR_ACTIVATE_TIMEOUT_SENDING_ACTIVATION: {
                                                 dialog_error =  "Timeout waiting to send activation request. ";
                                                 break;
                                             }
-                                            case 3: {
+                                            case BlufiConstants.BLUFI_ERROR_ACTIVATE_ACTIVATION_FAILED: {
                                                 dialog_error =  "Activation failed.\nThe device software version is not\ncompatible with the Condmaster version. ";
                                                 break;
                                             }

@@ -355,18 +355,18 @@ public class ConfigureOptionsActivity extends BaseActivity {
         // visibility is changed here. Positions must stay 0 for Wi-Fi and 1 for LTE-M, since they
         // are the NetworkType values.
         switch (mDevice_id) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case BlufiConstants.INW_AIR01_01:
+            case BlufiConstants.INW_AIR01_10:
+            case BlufiConstants.INW_AIR01_01_EX:
+            case BlufiConstants.INW_AIR01_10_EX:
+            case BlufiConstants.INW_AIR02_01:
+            case BlufiConstants.INW_AIR02_10:
+            case BlufiConstants.INW_AIR02_01_EX:
+            case BlufiConstants.INW_AIR02_10_EX:
+            case BlufiConstants.INW_AIR11_01:
+            case BlufiConstants.INW_AIR11_10:
+            case BlufiConstants.INW_AIR12_01:
+            case BlufiConstants.INW_AIR12_10:
                 mNetworkList.add(0,"Wi-Fi");
                 mStation_form.setVisibility(View.VISIBLE);
                 mNetworkTypeForm.setVisibility(View.GONE);
@@ -374,10 +374,10 @@ public class ConfigureOptionsActivity extends BaseActivity {
                 mLte_form.setVisibility(View.GONE);
                 break;
 
-            case 13:
-            case 14:
-            case 15:
-            case 16:
+            case BlufiConstants.INW_AIR14_01:
+            case BlufiConstants.INW_AIR14_10:
+            case BlufiConstants.INW_AIR15_01:
+            case BlufiConstants.INW_AIR15_10:
                 mNetworkList.add(0,"Wi-Fi");
                 mNetworkList.add(1,"LTE-M");
                 mStation_form.setVisibility(View.GONE);
@@ -949,17 +949,17 @@ public class ConfigureOptionsActivity extends BaseActivity {
         mSecurityEAP_MethodForm.setVisibility(View.GONE);
         int i = mSecurityTypeList.indexOf(mSecurity.getText().toString());
         switch (i) {
-            case 0: //OPEN
+            case BlufiConstants.WIFI_AUTH_OPEN:
                 break;
 
-            case 1: //WEP
-            case 2: //WPA_PSK
-            case 3: //WPA2_PSK
-            case 4: //WPA_WPA2_PSK
+            case BlufiConstants.WIFI_AUTH_WEP:
+            case BlufiConstants.WIFI_AUTH_WPA_PSK:
+            case BlufiConstants.WIFI_AUTH_WPA2_PSK:
+            case BlufiConstants.WIFI_AUTH_WPA_WPA2_PSK:
                 mStationPasswordForm.setVisibility(View.VISIBLE);
                 break;
 
-            case 5: //WPA2_ENTERPRISE
+            case BlufiConstants.WIFI_AUTH_WPA2_ENTERPRISE:
                 mSecurityEAP_MethodForm.setVisibility(View.VISIBLE);
                 mSecurityEAP_Method.setVisibility(View.VISIBLE);
                 mSecurityEAP_UsernameForm.setVisibility(View.VISIBLE);
@@ -1021,14 +1021,14 @@ public class ConfigureOptionsActivity extends BaseActivity {
             // which the Wi-Fi form is shown.
             if (SSIDfound != -1) {
                 if (SSIDfoundmatch == false) {
-                    if(configResult.NetworkType == 0) {
+                    if(configResult.NetworkType == BlufiConstants.NETWORK_TYPE_WIFI) {
                         ShowErrorDialog("Configured SSID with the specified BSSID could not be found" +
                                 " among the detected access points\n" +
                                 "but another one was found that has been selected for use.");
                     }
                 }
             } else {
-                if(configResult.NetworkType == 0) {
+                if(configResult.NetworkType == BlufiConstants.NETWORK_TYPE_WIFI) {
                     ShowErrorDialog("Configured SSID could not be found among the detected access points!");
                 }
                 // Falls back to the first entry even with an empty scan list; the size check
@@ -1077,9 +1077,9 @@ public class ConfigureOptionsActivity extends BaseActivity {
         mSecurityEAP_Username.setText(configResult.EAP_UserID);
         // EAP_Method 1 and 2 map to list positions 0 and 1; apply_configure writes the same
         // mapping back. Any other value leaves the method field as it was.
-        if (configResult.EAP_Method == 1) {
+        if (configResult.EAP_Method == BlufiConstants.WIFI_EAP_PEAP_MSCHAP_V2) {
             mSecurityEAP_Method.setText(mSecurityEAP_MethodList.get(0), false);
-        } else if (configResult.EAP_Method == 2) {
+        } else if (configResult.EAP_Method == BlufiConstants.WIFI_EAP_TTLS_MSCHAP_V2) {
             mSecurityEAP_Method.setText(mSecurityEAP_MethodList.get(1), false);
         }
         mSecurityEAP_PasswordET.setText(configResult.EAP_Password);
@@ -1090,17 +1090,17 @@ public class ConfigureOptionsActivity extends BaseActivity {
         mSecurityEAP_UsernameForm.setVisibility(View.GONE);
         mSecurityEAP_PasswordForm.setVisibility(View.GONE);
         switch (configResult.AuthMode) {
-            case 0: //OPEN
+            case BlufiConstants.WIFI_AUTH_OPEN:
                 break;
 
-            case 1: //WEP
-            case 2: //WPA_PSK
-            case 3: //WPA2_PSK
-            case 4: //WPA_WPA2_PSK
+            case BlufiConstants.WIFI_AUTH_WEP:
+            case BlufiConstants.WIFI_AUTH_WPA_PSK:
+            case BlufiConstants.WIFI_AUTH_WPA2_PSK:
+            case BlufiConstants.WIFI_AUTH_WPA_WPA2_PSK:
                 mStationPasswordForm.setVisibility(View.VISIBLE);
                 break;
 
-            case 5: //WPA2_ENTERPRISE,
+            case BlufiConstants.WIFI_AUTH_WPA2_ENTERPRISE:
                 mSecurityEAP_MethodForm.setVisibility(View.VISIBLE);
                 mSecurityEAP_UsernameForm.setVisibility(View.VISIBLE);
                 mSecurityEAP_PasswordForm.setVisibility(View.VISIBLE);
@@ -1370,26 +1370,26 @@ public class ConfigureOptionsActivity extends BaseActivity {
     private Boolean AiriusSupportLTE() {
         boolean LTE_supported = false;
         switch (mDevice_id) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case BlufiConstants.INW_UNKNOWN:
+            case BlufiConstants.INW_AIR01_01:
+            case BlufiConstants.INW_AIR01_10:
+            case BlufiConstants.INW_AIR01_01_EX:
+            case BlufiConstants.INW_AIR01_10_EX:
+            case BlufiConstants.INW_AIR02_01:
+            case BlufiConstants.INW_AIR02_10:
+            case BlufiConstants.INW_AIR02_01_EX:
+            case BlufiConstants.INW_AIR02_10_EX:
+            case BlufiConstants.INW_AIR11_01:
+            case BlufiConstants.INW_AIR11_10:
+            case BlufiConstants.INW_AIR12_01:
+            case BlufiConstants.INW_AIR12_10:
                 LTE_supported = false;
                 break;
 
-            case 13:
-            case 14:
-            case 15:
-            case 16:
+            case BlufiConstants.INW_AIR14_01:
+            case BlufiConstants.INW_AIR14_10:
+            case BlufiConstants.INW_AIR15_01:
+            case BlufiConstants.INW_AIR15_10:
                 LTE_supported = true;
                 break;
         }
@@ -1428,7 +1428,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
                 if (AiriusSupportLTE() == false) {
                     //If device does not support LTE, do not show templates with LTE
                     BlufiCustomSPMDataNetworkType mNetworkTypeSettings = gson.fromJson(tmpl.NetworkSettings, BlufiCustomSPMDataNetworkType.class);
-                    if (mNetworkTypeSettings.NetworkType == 0) {
+                    if (mNetworkTypeSettings.NetworkType == BlufiConstants.NETWORK_TYPE_WIFI) {
                         mTemplateList.add(tmpl.Name);
                     }
                 } else {
@@ -1976,17 +1976,17 @@ public class ConfigureOptionsActivity extends BaseActivity {
         // method.
         if(mSecurityEAP_MethodList.indexOf(mSecurityEAP_Method.getText().toString()) == 0)
         {
-            mAPSettings.EAP_Method = 1;
+            mAPSettings.EAP_Method = BlufiConstants.WIFI_EAP_PEAP_MSCHAP_V2;
         } else if(mSecurityEAP_MethodList.indexOf(mSecurityEAP_Method.getText().toString()) == 1)
         {
-            mAPSettings.EAP_Method = 2;
+            mAPSettings.EAP_Method = BlufiConstants.WIFI_EAP_TTLS_MSCHAP_V2;
         }
         mAPSettings.EAP_UserID = mSecurityEAP_Username.getText().toString();
         mAPSettings.EAP_ID = mSecurityEAP_ID.getText().toString();
         mAPSettings.EAP_Password = mSecurityEAP_PasswordET.getText().toString();
 
         // Open networks always send an empty password, whatever the field holds.
-        if(mAPSettings.AuthMode == 0)
+        if(mAPSettings.AuthMode == BlufiConstants.WIFI_AUTH_OPEN)
         {
             //If authentification is open
             mAPSettings.Password = "";
@@ -2129,14 +2129,14 @@ public class ConfigureOptionsActivity extends BaseActivity {
 
         if(Network == 0)    //Wi-Fi
         {
-            mNetworkType.NetworkType = 0;
+            mNetworkType.NetworkType = BlufiConstants.NETWORK_TYPE_WIFI;
         }
         else if (Network == 1) //LTE
         {
-            mNetworkType.NetworkType = 1;
+            mNetworkType.NetworkType = BlufiConstants.NETWORK_TYPE_LTE;
             mCurrentLteSettings.lte_apn = mLteAPN.getText().toString();
         } else {
-            mNetworkType.NetworkType = 0;
+            mNetworkType.NetworkType = BlufiConstants.NETWORK_TYPE_WIFI;
         }
 
         mCurrentDeviceIdentitySettings.DeviceName = mDeviceName.getText().toString();
