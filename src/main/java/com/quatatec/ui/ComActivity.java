@@ -38,7 +38,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import blufi.espressif.BlufiCallback;
 import blufi.espressif.BlufiClient;
-import blufi.espressif.params.BlufiConfigureParams;
 import blufi.espressif.params.BlufiParameter;
 import blufi.espressif.response.BlufiScanResult;
 import blufi.espressif.response.BlufiStatusResponse;
@@ -48,7 +47,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -358,23 +356,23 @@ public class ComActivity extends BaseActivity {
 
         // The action buttons start hidden and disabled. The first Wi-Fi status reply shows them
         // and enables the ones that fit the connection state.
-        BlufiButtonListener listenr = new BlufiButtonListener();
+        BlufiButtonListener listener = new BlufiButtonListener();
         LteButtonListener listener_lte = new LteButtonListener();
         mBlufiRssiBtn = findViewById(R.id.blufi_rssi);
-        mBlufiRssiBtn.setOnClickListener(listenr);
-        mBlufiRssiBtn.setOnLongClickListener(listenr);
+        mBlufiRssiBtn.setOnClickListener(listener);
+        mBlufiRssiBtn.setOnLongClickListener(listener);
         mBlufiRssiBtn.setEnabled(false);
         mBlufiRssiBtn.setVisibility(View.GONE);
 
         mBlufiPingRequestBtn = findViewById(R.id.blufi_ping_server);
-        mBlufiPingRequestBtn.setOnClickListener(listenr);
-        mBlufiPingRequestBtn.setOnLongClickListener(listenr);
+        mBlufiPingRequestBtn.setOnClickListener(listener);
+        mBlufiPingRequestBtn.setOnLongClickListener(listener);
         mBlufiPingRequestBtn.setEnabled(false);
         mBlufiPingRequestBtn.setVisibility(View.GONE);
 
         mBlufiConfigureBtn = findViewById(R.id.blufi_configure);
-        mBlufiConfigureBtn.setOnClickListener(listenr);
-        mBlufiConfigureBtn.setOnLongClickListener(listenr);
+        mBlufiConfigureBtn.setOnClickListener(listener);
+        mBlufiConfigureBtn.setOnLongClickListener(listener);
         mBlufiConfigureBtn.setEnabled(false);
         mBlufiConfigureBtn.setVisibility(View.GONE);
 
@@ -687,7 +685,6 @@ public class ComActivity extends BaseActivity {
                             return;
                         }
                         
-                        BlufiConfigureParams confResult = (BlufiConfigureParams) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_PARAM);
                         // The extra arrives as a Long: 0 selects Wi-Fi and 1 selects LTE.
                         mNetwork_type = (int) ((long) (Long) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_NETWORK_TYPE_ID));
 
@@ -1056,10 +1053,10 @@ public class ComActivity extends BaseActivity {
 
                     mConfigureSteps.remove(0);
                     BlufiCustomSPMDataConnectWifi connect_wifi_msg = new BlufiCustomSPMDataConnectWifi();
-                    String msg_string1 =  (new Gson()).toJson(connect_wifi_msg);
+                    String connect_wifi_string =  (new Gson()).toJson(connect_wifi_msg);
                     mProgressText = ("Connecting to Wi-Fi AP...");
                     runOnUiThread(changeText);
-                    SendMessage(msg_string1.getBytes(), 65);
+                    SendMessage(connect_wifi_string.getBytes(), 65);
                     break;
                 case STEP_REQUEST_RSSI:
                     mConfigureSteps.remove(0);
@@ -1072,26 +1069,26 @@ public class ComActivity extends BaseActivity {
                 case STEP_CONNECT_SERVER:
                     mConfigureSteps.remove(0);
                     BlufiCustomSPMDataConnectServer connect_server_msg = new BlufiCustomSPMDataConnectServer();
-                    String msg_string3 =  (new Gson()).toJson(connect_server_msg);
+                    String connect_server_string =  (new Gson()).toJson(connect_server_msg);
                     mProgressText = ("Connecting to server...");
                     runOnUiThread(changeText);
-                    SendMessage(msg_string3.getBytes(), 65);
+                    SendMessage(connect_server_string.getBytes(), 65);
                     break;
                 case STEP_PING_SERVER:
                     mConfigureSteps.remove(0);
                     BlufiCustomSPMDataPingServerRequest ping_server_msg = new BlufiCustomSPMDataPingServerRequest();
-                    String msg_string4 =  (new Gson()).toJson(ping_server_msg);
+                    String ping_server_string =  (new Gson()).toJson(ping_server_msg);
                     mProgressText = ("Pinging server...");
                     runOnUiThread(changeText);
-                    SendMessage(msg_string4.getBytes(), 65);
+                    SendMessage(ping_server_string.getBytes(), 65);
                     break;
                 case STEP_REQUEST_ACTIVATION:
                     mConfigureSteps.remove(0);
                     BlufiCustomSPMDataActivateRequest activation_request_msg = new BlufiCustomSPMDataActivateRequest();
-                    String msg_string5 =  (new Gson()).toJson(activation_request_msg);
+                    String activation_request_string =  (new Gson()).toJson(activation_request_msg);
                     mProgressText = ("Activating...");
                     runOnUiThread(changeText);
-                    SendMessage(msg_string5.getBytes(), 65);
+                    SendMessage(activation_request_string.getBytes(), 65);
                     break;
                 default:
             }
@@ -1249,8 +1246,8 @@ public class ComActivity extends BaseActivity {
         if (mDeviceStatus != null)
             updateStatus(mDeviceStatus, true, true, false, true, false, false);
         BlufiCustomSPMDataActivateRequest activation_request_msg = new BlufiCustomSPMDataActivateRequest();
-        String msg_string5 =  (new Gson()).toJson(activation_request_msg);
-        SendMessage(msg_string5.getBytes(),65);
+        String activation_request_string =  (new Gson()).toJson(activation_request_msg);
+        SendMessage(activation_request_string.getBytes(),65);
     }
 
     private void requestDeviceVersion() {
@@ -1570,8 +1567,7 @@ public class ComActivity extends BaseActivity {
         @Override
         public StatusHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.simple_list_item_status_spm, parent, false);
-            StatusHolder StatusHolder = new StatusHolder(view);
-            return StatusHolder;
+            return new StatusHolder(view);
         }
 
         @Override
@@ -1595,7 +1591,7 @@ public class ComActivity extends BaseActivity {
                     if (DeviceStatus.StatusValue == 0) {
                         holder.status_icon.setBackgroundResource(R.drawable.no_connect_signal);
                         holder.status_text.setText("");
-                        holder.status_value_text.setText(String.format("RSSI --"));
+                        holder.status_value_text.setText("RSSI --");
                     }
                     // Positive readings are LTE: 25-32 excellent, 20-24 good, 15-19 limited, below
                     // 15 bad.
@@ -1603,23 +1599,23 @@ public class ComActivity extends BaseActivity {
                         if ((DeviceStatus.StatusValue >= 25) && (DeviceStatus.StatusValue <= 32)) {
                             holder.status_icon.setBackgroundResource(R.drawable.full_signal_lte);
                             holder.status_text.setText("The LTE signal quality is excellent.");
-                            holder.status_value_text.setText(String.format("RSSI %d", (byte) DeviceStatus.StatusValue));
+                            holder.status_value_text.setText(String.format("RSSI %d", DeviceStatus.StatusValue));
                         }
                         else if ((DeviceStatus.StatusValue >= 20) && (DeviceStatus.StatusValue < 25)) {
                             holder.status_icon.setBackgroundResource(R.drawable.ok_signal_lte);
                             holder.status_text.setText("The LTE signal quality is good\nbut can be improved. Consider repositioning the device and/or removing any obstacles that might be blocking the signal path.");
-                            holder.status_value_text.setText(String.format("RSSI %d", (byte) DeviceStatus.StatusValue));
+                            holder.status_value_text.setText(String.format("RSSI %d", DeviceStatus.StatusValue));
                         }
                         else if ((DeviceStatus.StatusValue >= 15) && (DeviceStatus.StatusValue < 20)) {
                             holder.status_icon.setBackgroundResource(R.drawable.warning_signal_lte);
                             holder.status_text.setText("The LTE signal quality is limited.\nTry to reposition the device and/or remove any obstacles that might be blocking the signal path.");
-                            holder.status_value_text.setText(String.format("RSSI %d", (byte) DeviceStatus.StatusValue));
+                            holder.status_value_text.setText(String.format("RSSI %d", DeviceStatus.StatusValue));
                         }
                         else if (DeviceStatus.StatusValue < 15) {
                             holder.status_icon.setBackgroundResource(R.drawable.bad_signal_lte);
                             holder.status_text.setText("The LTE signal quality is bad.\nTry to reposition the device and/or remove any obstacles that might be blocking the signal path." +
                                     " The quality of the LTE signal will greatly affect battery life when the device needs to increase its transmitting power.");
-                            holder.status_value_text.setText(String.format("RSSI %d", (byte) DeviceStatus.StatusValue));
+                            holder.status_value_text.setText(String.format("RSSI %d", DeviceStatus.StatusValue));
                         }
                     }
                     else { // Less then 0, means wifi
@@ -1628,23 +1624,23 @@ public class ComActivity extends BaseActivity {
                         if ((DeviceStatus.StatusValue >= -50) && (DeviceStatus.StatusValue < 0)) {
                             holder.status_icon.setBackgroundResource(R.drawable.full_signal);
                             holder.status_text.setText("The Wi-Fi signal quality is excellent.");
-                            holder.status_value_text.setText(String.format("RSSI %d", (byte) DeviceStatus.StatusValue));
+                            holder.status_value_text.setText(String.format("RSSI %d", DeviceStatus.StatusValue));
                         }
                         else if ((DeviceStatus.StatusValue >= -60) && (DeviceStatus.StatusValue < -50)) {
                             holder.status_icon.setBackgroundResource(R.drawable.ok_signal);
                             holder.status_text.setText("The Wi-Fi signal quality is good\nbut can be improved. Consider repositioning the device and/or removing any obstacles that might be blocking the signal path to the Wi-Fi access point.");
-                            holder.status_value_text.setText(String.format("RSSI %d", (byte) DeviceStatus.StatusValue));
+                            holder.status_value_text.setText(String.format("RSSI %d", DeviceStatus.StatusValue));
                         }
                         else if ((DeviceStatus.StatusValue >= -80) && (DeviceStatus.StatusValue < -60)) {
                             holder.status_icon.setBackgroundResource(R.drawable.warning_signal);
                             holder.status_text.setText("The Wi-Fi signal quality is limited.\nTry to reposition the device and/or remove any obstacles that might be blocking the signal path to the Wi-Fi access point.");
-                            holder.status_value_text.setText(String.format("RSSI %d", (byte) DeviceStatus.StatusValue));
+                            holder.status_value_text.setText(String.format("RSSI %d", DeviceStatus.StatusValue));
                         }
                         else if (DeviceStatus.StatusValue < -80) {
                             holder.status_icon.setBackgroundResource(R.drawable.bad_signal);
                             holder.status_text.setText("The Wi-Fi signal quality is bad.\nTry to reposition the device and/or remove any obstacles that might be blocking the signal path to the Wi-Fi access point." +
                                     " The quality of the Wi-Fi signal will greatly affect battery life when the device needs to increase its transmitting power.");
-                            holder.status_value_text.setText(String.format("RSSI %d", (byte) DeviceStatus.StatusValue));
+                            holder.status_value_text.setText(String.format("RSSI %d", DeviceStatus.StatusValue));
                         }
                     }
                     break;
@@ -1653,32 +1649,32 @@ public class ComActivity extends BaseActivity {
                     // Bands start at 80, 60, 40, 20 and 10. The 10-19 and 0-9 bands share one icon
                     // and differ only in text.
                     if (DeviceStatus.StatusValue >= 80) {
-                        holder.status_value_text.setText(String.format("Excellent",(byte) DeviceStatus.StatusValue));
+                        holder.status_value_text.setText("Excellent");
                         holder.status_icon.setBackgroundResource(R.drawable.battery_full);
                         holder.status_text.setText("The battery level is excellent.");
                     }
                     else if ((DeviceStatus.StatusValue >= 60) && (DeviceStatus.StatusValue < 80)) {
-                        holder.status_value_text.setText(String.format("Good",(byte) DeviceStatus.StatusValue));
+                        holder.status_value_text.setText("Good");
                         holder.status_icon.setBackgroundResource(R.drawable.battery_80);
                         holder.status_text.setText("The battery level is good.");
                     }
                     else if ((DeviceStatus.StatusValue >= 40) && (DeviceStatus.StatusValue < 60)) {
-                        holder.status_value_text.setText(String.format("OK",(byte) DeviceStatus.StatusValue));
+                        holder.status_value_text.setText("OK");
                         holder.status_icon.setBackgroundResource(R.drawable.battery_60);
                         holder.status_text.setText("The battery level is ok.");
                     }
                     else if ((DeviceStatus.StatusValue >= 20) && (DeviceStatus.StatusValue < 40)) {
-                        holder.status_value_text.setText(String.format("Low",(byte) DeviceStatus.StatusValue));
+                        holder.status_value_text.setText("Low");
                         holder.status_icon.setBackgroundResource(R.drawable.battery_40);
                         holder.status_text.setText("The battery level is getting low.");
                     }
                     else if ((DeviceStatus.StatusValue >= 10) && (DeviceStatus.StatusValue < 20)) {
-                        holder.status_value_text.setText(String.format("Low",(byte) DeviceStatus.StatusValue));
+                        holder.status_value_text.setText("Low");
                         holder.status_icon.setBackgroundResource(R.drawable.battery_20);
                         holder.status_text.setText("The battery level is low, consider replacing the battery.");
                     }
                     else if ((DeviceStatus.StatusValue >= 0) && (DeviceStatus.StatusValue < 10)) {
-                        holder.status_value_text.setText(String.format("Critical",(byte) DeviceStatus.StatusValue));
+                        holder.status_value_text.setText("Critical");
                         holder.status_icon.setBackgroundResource(R.drawable.battery_20);
                         holder.status_text.setText("Battery level is critical, replace the battery.");
                     }
@@ -1787,7 +1783,7 @@ public class ComActivity extends BaseActivity {
                     break;
                 }
                 case STATUS_TYPE_HIST: {
-                    holder.status_value_text.setText(String.format("History log"));
+                    holder.status_value_text.setText("History log");
                     holder.status_icon.setVisibility(View.GONE);
                     // The history text is shown only once the device version text exists.
                     if (mDeviceAppVersion != "")
@@ -1799,11 +1795,10 @@ public class ComActivity extends BaseActivity {
                     break;
                 }
                 case STATUS_TYPE_INFO: {
-                    holder.status_value_text.setText(String.format("Device info"));
+                    holder.status_value_text.setText("Device info");
                     holder.status_icon.setBackgroundResource(R.drawable.airius_192x192_small);
                     if (mDeviceAppVersion != "")
-                        if (mDeviceAppVersion != "")
-                            holder.status_text.setText(mDeviceAppVersion+mDeviceMAC);
+                        holder.status_text.setText(mDeviceAppVersion+mDeviceMAC);
                     break;
                 }
             }
@@ -1944,7 +1939,7 @@ public class ComActivity extends BaseActivity {
                     // order must match the numbers the device sends.
                     switch (BlufiCustomSPMDataBase.MessageType.values()[le.getAsInt()]) {
                         case MT_SET_WIFI_AP_SETTINGS: {
-                            updateMessage(String.format(Locale.ENGLISH, "Set Wi-Fi AP settings OK."), false);
+                            updateMessage("Set Wi-Fi AP settings OK.", false);
                             execute_next_configure_step();
                             break;
                         }
@@ -2073,8 +2068,6 @@ public class ComActivity extends BaseActivity {
                                     int build = (version_int & 0x000000FF) >> 0;
 
                                     if (version_int >= BlufiConstants.ARIUS_FIRMWARE_VERSION_1_0_3_0) {
-                                        Gson gson_version = new GsonBuilder().setVersion(1.1)
-                                                .create();
                                         mDeviceAppVersion = String.format("Software version: %d.%d.%d.%d\n", major, minor, patch, build);
                                         mDeviceAppVersionNumber = version_int;
                                         // The MAC is six JSON numbers read as signed bytes. Each
@@ -2082,12 +2075,12 @@ public class ComActivity extends BaseActivity {
                                         // digits.
                                         JsonArray mac = version_object.getAsJsonArray("MAC");
                                         mDeviceMAC = String.format("MAC: %02x:%02x:%02x:%02x:%02x:%02x\n",
-                                                BlufiConstants.toUnsignedByte((Byte) mac.get(0).getAsByte()),
-                                                BlufiConstants.toUnsignedByte((Byte) mac.get(1).getAsByte()),
-                                                BlufiConstants.toUnsignedByte((Byte) mac.get(2).getAsByte()),
-                                                BlufiConstants.toUnsignedByte((Byte) mac.get(3).getAsByte()),
-                                                BlufiConstants.toUnsignedByte((Byte) mac.get(4).getAsByte()),
-                                                BlufiConstants.toUnsignedByte((Byte) mac.get(5).getAsByte()));
+                                                BlufiConstants.toUnsignedByte(mac.get(0).getAsByte()),
+                                                BlufiConstants.toUnsignedByte(mac.get(1).getAsByte()),
+                                                BlufiConstants.toUnsignedByte(mac.get(2).getAsByte()),
+                                                BlufiConstants.toUnsignedByte(mac.get(3).getAsByte()),
+                                                BlufiConstants.toUnsignedByte(mac.get(4).getAsByte()),
+                                                BlufiConstants.toUnsignedByte(mac.get(5).getAsByte()));
                                         has_version_info = true;
                                     }
                                 }
@@ -2168,18 +2161,16 @@ public class ComActivity extends BaseActivity {
                                         int build = (version_int & 0x000000FF) >> 0;
 
                                         if (version_int >= BlufiConstants.ARIUS_FIRMWARE_VERSION_1_0_3_0) {
-                                            Gson gson_version = new GsonBuilder().setVersion(1.1)
-                                                    .create();
                                             mDeviceAppVersion = String.format("Device software version: %d.%d.%d.%d\n", major, minor, patch, build);
                                             mDeviceAppVersionNumber = version_int;
                                             JsonArray mac = version_object.getAsJsonArray("MAC");
                                             mDeviceMAC = String.format("MAC: %02x:%02x:%02x:%02x:%02x:%02x\n",
-                                                    BlufiConstants.toUnsignedByte((Byte) mac.get(0).getAsByte()),
-                                                    BlufiConstants.toUnsignedByte((Byte) mac.get(1).getAsByte()),
-                                                    BlufiConstants.toUnsignedByte((Byte) mac.get(2).getAsByte()),
-                                                    BlufiConstants.toUnsignedByte((Byte) mac.get(3).getAsByte()),
-                                                    BlufiConstants.toUnsignedByte((Byte) mac.get(4).getAsByte()),
-                                                    BlufiConstants.toUnsignedByte((Byte) mac.get(5).getAsByte()));
+                                                    BlufiConstants.toUnsignedByte(mac.get(0).getAsByte()),
+                                                    BlufiConstants.toUnsignedByte(mac.get(1).getAsByte()),
+                                                    BlufiConstants.toUnsignedByte(mac.get(2).getAsByte()),
+                                                    BlufiConstants.toUnsignedByte(mac.get(3).getAsByte()),
+                                                    BlufiConstants.toUnsignedByte(mac.get(4).getAsByte()),
+                                                    BlufiConstants.toUnsignedByte(mac.get(5).getAsByte()));
                                         }
                                     }
                                     mBlufiConfigureBtn.setVisibility(View.VISIBLE);
@@ -2718,8 +2709,8 @@ public class ComActivity extends BaseActivity {
                                 if (logIsActivated)
                                 {
                                     BlufiCustomSPMDataDeactivateLog deactivate_log_msg = new BlufiCustomSPMDataDeactivateLog();
-                                    String msg_string5 =  (new Gson()).toJson(deactivate_log_msg);
-                                    SendMessage(msg_string5.getBytes(), 10);
+                                    String deactivate_log_string =  (new Gson()).toJson(deactivate_log_msg);
+                                    SendMessage(deactivate_log_string.getBytes(), 10);
                                 }
                             }
                             catch (Exception e) {
@@ -2750,16 +2741,15 @@ public class ComActivity extends BaseActivity {
                             mBlufiPingRequestBtn.setEnabled(true);
                             JsonElement KeyRes = json_object.get("ResultCode");
                             int res_code = KeyRes.getAsInt();
-                            JsonElement KeyRes1 = json_object.get("ResultString");
-                            String res_string = KeyRes1.getAsString();
+                            String res_string = json_object.get("ResultString").getAsString();
                             if (mDeviceStatus != null) {
                                 if (res_code == 1) { // Succeeded
                                     mDeviceStatus.connection_stat = 7;
                                     if (logIsActivated)
                                     {
                                         BlufiCustomSPMDataDeactivateLog deactivate_log_msg = new BlufiCustomSPMDataDeactivateLog();
-                                        String msg_string5 =  (new Gson()).toJson(deactivate_log_msg);
-                                        SendMessage(msg_string5.getBytes(), 10);
+                                        String deactivate_log_string =  (new Gson()).toJson(deactivate_log_msg);
+                                        SendMessage(deactivate_log_string.getBytes(), 10);
                                         currentLogSize = 0;
                                         currentLogSizeOffset = 0;
                                         currentLog = "";
@@ -2788,8 +2778,8 @@ public class ComActivity extends BaseActivity {
                                     if (logIsActivated)
                                     {
                                         BlufiCustomSPMDataDeactivateLog deactivate_log_msg = new BlufiCustomSPMDataDeactivateLog();
-                                        String msg_string5 =  (new Gson()).toJson(deactivate_log_msg);
-                                        SendMessage(msg_string5.getBytes(), 10);
+                                        String deactivate_log_string =  (new Gson()).toJson(deactivate_log_msg);
+                                        SendMessage(deactivate_log_string.getBytes(), 10);
                                     }
                                     runOnUiThread(()-> {
                                     if (mDialog != null && mDialog.isShowing()) {
@@ -2858,19 +2848,16 @@ public class ComActivity extends BaseActivity {
                         // reads 0 bytes also ends the loop, so an empty chunk cannot cause endless
                         // requests. The collected text then goes to the clipboard.
                         case MT_GET_LOG_RESPONSE: {
-                            JsonElement KeyRes = json_object.get("LogSize");
-                            int log_size = KeyRes.getAsInt();
-                            JsonElement KeyRes2 = json_object.get("LogSizeRead");
-                            int log_size_read = KeyRes2.getAsInt();
-                            JsonElement KeyRes1 = json_object.get("LogString");
-                            String chunk = KeyRes1.getAsString();
+                            int log_size = json_object.get("LogSize").getAsInt();
+                            int log_size_read = json_object.get("LogSizeRead").getAsInt();
+                            String chunk = json_object.get("LogString").getAsString();
                             currentLog += chunk;
                             if (currentLogSize == 0)
                                 currentLogSize = log_size;
                                 // Block numbers use integer division by 1024, e.g. a 3072-byte log
                                 // gives 3 blocks, and offset 2048 shows as block 3.
-                                int totalblocks = (int) (currentLogSize/1024);
-                                int currentblock = (int) (currentLogSizeOffset/1024);
+                                int totalblocks = currentLogSize/1024;
+                                int currentblock = currentLogSizeOffset/1024;
                                 if(currentLogSize != 0) {
                                     mProgressText = "Receiving log..." +(currentblock + 1) + "/" + totalblocks;
                                     runOnUiThread(changeText);
@@ -2993,7 +2980,7 @@ public class ComActivity extends BaseActivity {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String devAddr = gatt.getDevice().getAddress();
-            mLog.d(String.format(Locale.ENGLISH, "SPM BLE state changed!"));
+            mLog.d("SPM BLE state changed!");
             mLog.d(String.format(Locale.ENGLISH, "onConnectionStateChange addr=%s, status=%d, newState=%d", devAddr, status, newState));
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 switch (newState) {

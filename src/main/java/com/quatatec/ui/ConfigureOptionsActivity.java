@@ -294,7 +294,6 @@ public class ConfigureOptionsActivity extends BaseActivity {
         mCES_Password = findViewById(R.id.CES_password);
         mDevice_Password = findViewById(R.id.device_password);
 
-        RadioButton mRadiobutton_Server_CES = findViewById(R.id.radiobutton_Server_CES);
         mRadiobutton_Server_CES.setOnClickListener(v -> radioButtonServerCESClick());
 
 
@@ -1288,55 +1287,55 @@ public class ConfigureOptionsActivity extends BaseActivity {
      * can be shown through UpdateGUI. Byte arrays are cloned, so the result shares no array with
      * the source objects.
      */
-    private BlufiCustomSPMDataConfigurationResult GetConfig(BlufiCustomSPMDataSetServerSettings mServerSettings,
-                                                            BlufiCustomSPMDataSetWIFI_APSettings mAPSettings,
-                                                            BlufiCustomSPMDataSetWIFI_IPSettings mWifiIPSettings,
-                                                            BlufiCustomSPMDataDeviceCred mDeviceCredentialsSettings,
-                                                            BlufiCustomSPMDataNetworkType mNetworkTypeSettings,
-                                                            BlufiCustomSPMDataLteSettings mLTESettings,
-                                                            BlufiCustomSPMDataID_OPT mDeviseIdentitySettings) {
+    private BlufiCustomSPMDataConfigurationResult GetConfig(BlufiCustomSPMDataSetServerSettings serverSettings,
+                                                            BlufiCustomSPMDataSetWIFI_APSettings apSettings,
+                                                            BlufiCustomSPMDataSetWIFI_IPSettings wifiIPSettings,
+                                                            BlufiCustomSPMDataDeviceCred deviceCredentialsSettings,
+                                                            BlufiCustomSPMDataNetworkType networkTypeSettings,
+                                                            BlufiCustomSPMDataLteSettings lteSettings,
+                                                            BlufiCustomSPMDataID_OPT deviceIdentitySettings) {
         BlufiCustomSPMDataConfigurationResult configResult = new BlufiCustomSPMDataConfigurationResult();
 
-        configResult.Address = mServerSettings.Address;
-        configResult.CES_Password = mServerSettings.CES_Password;
-        configResult.CES_UserName = mServerSettings.CES_UserName;
-        configResult.HttpWrapping = mServerSettings.HttpWrapping;
-        configResult.SSL = mServerSettings.SSL;
-        configResult.UseCloud = mServerSettings.UseCloud;
-        configResult.Port = mServerSettings.Port;
+        configResult.Address = serverSettings.Address;
+        configResult.CES_Password = serverSettings.CES_Password;
+        configResult.CES_UserName = serverSettings.CES_UserName;
+        configResult.HttpWrapping = serverSettings.HttpWrapping;
+        configResult.SSL = serverSettings.SSL;
+        configResult.UseCloud = serverSettings.UseCloud;
+        configResult.Port = serverSettings.Port;
 
-        configResult.AuthMode = mAPSettings.AuthMode;
-        configResult.BSSID = mAPSettings.BSSID.clone();
-        configResult.BSSID_used = mAPSettings.BSSID_used;
-        configResult.Channel = mAPSettings.Channel;
-        configResult.EAP_ID = mAPSettings.EAP_ID;
-        configResult.EAP_Method = mAPSettings.EAP_Method;
-        configResult.EAP_Password = mAPSettings.EAP_Password;
-        configResult.EAP_UserID = mAPSettings.EAP_UserID;
-        configResult.Manual_SSID = mAPSettings.Manual_SSID;
-        configResult.SSID = mAPSettings.SSID;
-        configResult.Password = mAPSettings.Password;
+        configResult.AuthMode = apSettings.AuthMode;
+        configResult.BSSID = apSettings.BSSID.clone();
+        configResult.BSSID_used = apSettings.BSSID_used;
+        configResult.Channel = apSettings.Channel;
+        configResult.EAP_ID = apSettings.EAP_ID;
+        configResult.EAP_Method = apSettings.EAP_Method;
+        configResult.EAP_Password = apSettings.EAP_Password;
+        configResult.EAP_UserID = apSettings.EAP_UserID;
+        configResult.Manual_SSID = apSettings.Manual_SSID;
+        configResult.SSID = apSettings.SSID;
+        configResult.Password = apSettings.Password;
 
-        configResult.DNS1 = mWifiIPSettings.DNS1.clone();
-        configResult.DNS2 = mWifiIPSettings.DNS2.clone();
-        configResult.Gateway = mWifiIPSettings.Gateway.clone();
-        configResult.IPAddress = mWifiIPSettings.IPAddress.clone();
-        configResult.Netmask = mWifiIPSettings.Netmask.clone();
-        configResult.ObtainDNSAuto = mWifiIPSettings.ObtainDNSAuto;
-        configResult.UseDHCP = mWifiIPSettings.UseDHCP;
+        configResult.DNS1 = wifiIPSettings.DNS1.clone();
+        configResult.DNS2 = wifiIPSettings.DNS2.clone();
+        configResult.Gateway = wifiIPSettings.Gateway.clone();
+        configResult.IPAddress = wifiIPSettings.IPAddress.clone();
+        configResult.Netmask = wifiIPSettings.Netmask.clone();
+        configResult.ObtainDNSAuto = wifiIPSettings.ObtainDNSAuto;
+        configResult.UseDHCP = wifiIPSettings.UseDHCP;
 
-        configResult.DevicePassword = mDeviceCredentialsSettings.DevicePassword;
-        configResult.UseDevicePassword = mDeviceCredentialsSettings.UseDevicePassword;
+        configResult.DevicePassword = deviceCredentialsSettings.DevicePassword;
+        configResult.UseDevicePassword = deviceCredentialsSettings.UseDevicePassword;
 
-        configResult.NetworkType = (int) mNetworkTypeSettings.NetworkType;
+        configResult.NetworkType = (int) networkTypeSettings.NetworkType;
 
-        configResult.lte_apn = mLTESettings.lte_apn;
-        configResult.lte_ppp_password = mLTESettings.lte_ppp_password;
-        configResult.lte_ppp_username = mLTESettings.lte_ppp_username;
-        configResult.lte_use_ppp = (byte) mLTESettings.lte_use_ppp;
+        configResult.lte_apn = lteSettings.lte_apn;
+        configResult.lte_ppp_password = lteSettings.lte_ppp_password;
+        configResult.lte_ppp_username = lteSettings.lte_ppp_username;
+        configResult.lte_use_ppp = (byte) lteSettings.lte_use_ppp;
 
-        configResult.DeviceName = mDeviseIdentitySettings.DeviceName;
-        configResult.DeviceComment = mDeviseIdentitySettings.DeviceComment;
+        configResult.DeviceName = deviceIdentitySettings.DeviceName;
+        configResult.DeviceComment = deviceIdentitySettings.DeviceComment;
 
         return configResult;
     }
@@ -1405,7 +1404,6 @@ public class ConfigureOptionsActivity extends BaseActivity {
         mTemplateList.clear();
         Gson gson = new Gson();
         SharedPreferences preferences = getSharedPreferences("SHTemplates", MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
 
         String jsonTemplates = preferences.getString("Templates", "");
 
@@ -1427,8 +1425,8 @@ public class ConfigureOptionsActivity extends BaseActivity {
                 // the list but stay stored.
                 if (AiriusSupportLTE() == false) {
                     //If device does not support LTE, do not show templates with LTE
-                    BlufiCustomSPMDataNetworkType mNetworkTypeSettings = gson.fromJson(tmpl.NetworkSettings, BlufiCustomSPMDataNetworkType.class);
-                    if (mNetworkTypeSettings.NetworkType == BlufiConstants.NETWORK_TYPE_WIFI) {
+                    BlufiCustomSPMDataNetworkType networkTypeSettings = gson.fromJson(tmpl.NetworkSettings, BlufiCustomSPMDataNetworkType.class);
+                    if (networkTypeSettings.NetworkType == BlufiConstants.NETWORK_TYPE_WIFI) {
                         mTemplateList.add(tmpl.Name);
                     }
                 } else {
@@ -1466,7 +1464,6 @@ public class ConfigureOptionsActivity extends BaseActivity {
             configResult = mConfigResult;
         } else {
             SharedPreferences preferences = getSharedPreferences("SHTemplates", MODE_PRIVATE);
-            SharedPreferences.Editor editor = preferences.edit();
             String jsonTemplates = preferences.getString("Templates", "");
             Gson gson = new Gson();
             //Get list of templates
@@ -1648,15 +1645,15 @@ public class ConfigureOptionsActivity extends BaseActivity {
                 txt = "Logging is now deactivated!";
             }
             mLogIsActivated = !mLogIsActivated;
-            Snackbar mMySnackbar = Snackbar.make(v, txt, Snackbar.LENGTH_LONG);
-            mMySnackbar.setAction("CLOSE", new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(v, txt, Snackbar.LENGTH_LONG);
+            snackbar.setAction("CLOSE", new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                 }
             });
 
-            mMySnackbar.setActionTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_light));
-            mMySnackbar.show();
+            snackbar.setActionTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_light));
+            snackbar.show();
         }
     }
 
@@ -1692,7 +1689,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
             // Keeps only hex digits, so colons, spaces or other separators typed or pasted in are
             // dropped before regrouping.
             private String clearNonMacCharacters(String input) {
-                return input.toString().replaceAll("[^A-Fa-f0-9]", "");
+                return input.replaceAll("[^A-Fa-f0-9]", "");
             }
 
             // A colon follows every second digit, so an incomplete address keeps a trailing colon,
@@ -1788,23 +1785,23 @@ public class ConfigureOptionsActivity extends BaseActivity {
     //Load Popup template name form
     private void initPopupViewControlsTemplateName() {
         mPopupInputDialogViewTemplateName = LayoutInflater.from(this).inflate( R.layout.popup_input_template_name_dialog,null);
-        mTemplateNameEditText = (AutoCompleteTextView) mPopupInputDialogViewTemplateName.findViewById(R.id.template_name);
-        mOKButtonTemplateName  = (Button) mPopupInputDialogViewTemplateName.findViewById(R.id.template_name_ok);
-        mCancelButtonTemplateName  = (Button) mPopupInputDialogViewTemplateName.findViewById(R.id.template_name_cancel);
+        mTemplateNameEditText = mPopupInputDialogViewTemplateName.findViewById(R.id.template_name);
+        mOKButtonTemplateName  = mPopupInputDialogViewTemplateName.findViewById(R.id.template_name_ok);
+        mCancelButtonTemplateName  = mPopupInputDialogViewTemplateName.findViewById(R.id.template_name_cancel);
     }
 
     //Load Popup confirm save template form
     private void initPopupViewControlsConfirmSaveTemplate() {
         mPopupInputDialogViewConfirmSaveTemplate = LayoutInflater.from(this).inflate( R.layout.popup_input_confirm_save_template_dialog,null);
-        mSaveButtonConfirmSaveTemplate  = (Button) mPopupInputDialogViewConfirmSaveTemplate.findViewById(R.id.confirm_save_template_ok);
-        mCancelButtonConfirmSaveTemplate  = (Button) mPopupInputDialogViewConfirmSaveTemplate.findViewById(R.id.confirm_save_template_cancel);
+        mSaveButtonConfirmSaveTemplate  = mPopupInputDialogViewConfirmSaveTemplate.findViewById(R.id.confirm_save_template_ok);
+        mCancelButtonConfirmSaveTemplate  = mPopupInputDialogViewConfirmSaveTemplate.findViewById(R.id.confirm_save_template_cancel);
     }
 
     //Load Popup delete template form
     private void initPopupViewControlsConfirmDeleteTemplate() {
         mPopupInputDialogViewConfirmDeleteTemplate = LayoutInflater.from(this).inflate( R.layout.popup_input_confirm_delete_template_dialog,null);
-        mDeleteButtonConfirmDeleteTemplate  = (Button) mPopupInputDialogViewConfirmDeleteTemplate.findViewById(R.id.confirm_delete_template_delete);
-        mCancelButtonConfirmDeleteTemplate  = (Button) mPopupInputDialogViewConfirmDeleteTemplate.findViewById(R.id.confirm_delete_template_cancel);
+        mDeleteButtonConfirmDeleteTemplate  = mPopupInputDialogViewConfirmDeleteTemplate.findViewById(R.id.confirm_delete_template_delete);
+        mCancelButtonConfirmDeleteTemplate  = mPopupInputDialogViewConfirmDeleteTemplate.findViewById(R.id.confirm_delete_template_cancel);
     }
 
     //showDialog specified warning title and message
@@ -1955,7 +1952,7 @@ public class ConfigureOptionsActivity extends BaseActivity {
                     int value = -1;
                     mAPSettings.BSSID_used = 1;
                     for (int i = 0; i < macElements.length; i++) {
-                        value = GetByteFromHexString(macElements[i].toString());
+                        value = GetByteFromHexString(macElements[i]);
                         // Stops at the first part outside 0 to 255. Earlier bytes are already
                         // written; later ones keep their old values.
                         if (value == -1) {
