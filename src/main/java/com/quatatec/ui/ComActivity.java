@@ -484,7 +484,7 @@ public class ComActivity extends BaseActivity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface interfac, int position) {
+                    public void onClick(DialogInterface dialog, int position) {
                         if (mDialog != null && mDialog.isShowing())
                             if (mblufi_send_binary == true) {
                                 mDialog.dismiss();
@@ -623,7 +623,7 @@ public class ComActivity extends BaseActivity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface interfac, int position) {
+                    public void onClick(DialogInterface dialog, int position) {
                         if (mDialog != null && mDialog.isShowing()) {
                             mDialog.dismiss();
                         }
@@ -732,27 +732,27 @@ public class ComActivity extends BaseActivity {
      * execute_next_configure_step then runs one step per device reply.
      */
     private void ConfigureStepWifi(Intent data) {
-        String ConfigureServerSettings;
+        String ConfigureSettings;
         String ConfigureNetworkType;
 
         String DeviceCredentialsSettings;
         String DeviceIdentitySettings;
 
-        ConfigureServerSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_SERVER_SETTINGS);
-        if (ConfigureServerSettings != mServer_settings) {
-            mServer_settings = ConfigureServerSettings;
+        ConfigureSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_SERVER_SETTINGS);
+        if (ConfigureSettings != mServer_settings) {
+            mServer_settings = ConfigureSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_SERVER_SETTINGS);
         }
 
-        ConfigureServerSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_IP_SETTINGS);
-        if (ConfigureServerSettings != mWifi_IP_Settings) {
-            mWifi_IP_Settings = ConfigureServerSettings;
+        ConfigureSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_IP_SETTINGS);
+        if (ConfigureSettings != mWifi_IP_Settings) {
+            mWifi_IP_Settings = ConfigureSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_IP_SETTINGS);
         }
 
-        ConfigureServerSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_AP_SETTINGS);
-        if (ConfigureServerSettings != mWifi_AP_Settings) {
-            mWifi_AP_Settings = ConfigureServerSettings;
+        ConfigureSettings = (String) data.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_AP_SETTINGS);
+        if (ConfigureSettings != mWifi_AP_Settings) {
+            mWifi_AP_Settings = ConfigureSettings;
             mConfigureSteps.add(ConfigureSteps.STEP_CONFIGURE_WIFI_SETTINGS);
         }
 

@@ -326,10 +326,10 @@ public class ConfigureOptionsActivity extends BaseActivity {
         // All extras are read with getSerializableExtra and cast. The two Integer values are
         // unboxed, so they must be present.
         Intent configure_options = getIntent();
-        String c = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_LOADED_CONF);
-        String w_s = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_SCAN_RESULT);
-        String w = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_STATUS);
-        String d = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_SERIAL_NUMBER);
+        String configuration = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_LOADED_CONF);
+        String wifiScanResult = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_SCAN_RESULT);
+        String wifiStatus = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_WIFI_STATUS);
+        String deviceName = (String) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_SERIAL_NUMBER);
         mDevice_id = (Integer) configure_options.getSerializableExtra(BlufiConstants.KEY_CONFIGURE_DEVICE_ID);
 
         // Save and delete are disabled for the two fixed entries, which are not stored in
@@ -397,18 +397,18 @@ public class ConfigureOptionsActivity extends BaseActivity {
                 break;
         }
 
-        setTitle("Settings of " + d);
+        setTitle("Settings of " + deviceName);
 
         // The config JSON is parsed here as a tree only to read AppVersion; it is mapped into
         // mConfigResult below.
-        updateWifiSecurityList(c,true,10);
+        updateWifiSecurityList(configuration,true,10);
 
         Gson gson = new GsonBuilder()
                 .create();
 
-        mConfigResult = gson.fromJson(c, BlufiCustomSPMDataConfigurationResult.class);
-        mWifiScanList = gson.fromJson(w_s, BlufiCustomSPMDataWIFIScanResultList.class);
-        mWifiStatus = gson.fromJson(w, BlufiCustomSPMDataWIFIStatusResult.class);
+        mConfigResult = gson.fromJson(configuration, BlufiCustomSPMDataConfigurationResult.class);
+        mWifiScanList = gson.fromJson(wifiScanResult, BlufiCustomSPMDataWIFIScanResultList.class);
+        mWifiStatus = gson.fromJson(wifiStatus, BlufiCustomSPMDataWIFIStatusResult.class);
 
         loadAPs();
         InitializeGUI();
@@ -449,13 +449,13 @@ public class ConfigureOptionsActivity extends BaseActivity {
      * this class, so entries must not be reordered. The version thresholds are ascending, so a
      * device passing a higher one also gets the features of the lower ones.
      */
-    private void updateWifiSecurityList(String c,Boolean basicBlufiOnly, int start)
+    private void updateWifiSecurityList(String configuration,Boolean basicBlufiOnly, int start)
     {
         mSecurityTypeList.clear();
         Gson gson = new GsonBuilder()
                 .create();
         JsonParser parser = new JsonParser();
-        JsonObject rootObj = parser.parse(c).getAsJsonObject();
+        JsonObject rootObj = parser.parse(configuration).getAsJsonObject();
         mSecurityTypeList.add(0,"Open");
         mSecurityTypeList.add(1,"WEP");
         mSecurityTypeList.add(2,"WPA PSK");
